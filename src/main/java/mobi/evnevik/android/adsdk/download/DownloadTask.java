@@ -1,0 +1,342 @@
+package mobi.evnevik.android.adsdk.download;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.Random;
+
+import mobi.evnevik.android.adsdk.request.AdRequestThread;
+import mobi.evnevik.android.adsdk.request.AdType;
+import mobi.evnevik.android.adsdk.request.RequestType;
+
+/**
+ * 下载任务，内置文件下载thread，收集上报下载结果，管理notification，支持取消、重试、安装
+ */
+public final class DownloadTask {
+    Context context;
+    String taskKey;
+
+    long startTime;
+    String adSlotId;
+    String adId;
+    String campaignId;
+    String trackingCode;
+    String appName;
+    String apkPath;
+    AdType adItem;
+
+    Handler handler;
+    NotificationManager notificationManager;
+    Notification notification;
+    boolean useEnglish = true;
+    DownloadTexts texts = new EnglishDownloadTexts();
+
+    int taskId;
+    FileDownloadThread downloadThread;
+
+    /**
+     * 使用context构造得到下载任务
+     * @param ctx ctx
+     * @param key key
+     * @param item item
+     */
+    public DownloadTask(final Context ctx, final String key,
+            final AdType item) {
+        this.context = ctx;
+        this.taskKey = key;
+        this.adItem = item;
+        this.handler = new TaskHandler(this, Looper.getMainLooper());
+        // random task id, also used as apk file name
+        taskId = new Random(System.currentTimeMillis()).nextInt(1000000);
+        downloadThread = new FileDownloadThread(context, handler, taskKey,
+                getApkFileName());
+        state = DownloadTaskState.DOWNLOAD_TASK_STATE_NOT_START;
+        cancelRequestReceiver = new CancelRequestReceiver(this);
+        cancelReceiver = new CancelReceiver(this);
+        installReceiver = new TaskCanceledReceiver(this);
+        packageReceiver = new PackageAddedReceiver(this);
+        retryReceiver = new TaskStoppedReceiver(this);
+
+    }
+
+    private CancelRequestReceiver cancelRequestReceiver;
+    private CancelReceiver cancelReceiver;
+    private TaskCanceledReceiver installReceiver;
+    private PackageAddedReceiver packageReceiver;
+    private TaskStoppedReceiver retryReceiver;
+
+    /**
+     * @param ctx ctx
+     * @return PendingIntent
+     */
+    PendingIntent cancelRequestIntent(final Context ctx) {
+        Intent in = new Intent();
+        in.setAction("mobi.evnevik.android.download.DOWNLOAD_CANCEL_REQ");
+        in.addCategory(String.valueOf(taskId));
+        in.putExtra("download_task_id", taskId);
+        PendingIntent pi =
+            PendingIntent.getBroadcast(ctx.getApplicationContext(),
+                0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+        return pi;
+    }
+
+    void reportResult(final String rv) {
+        long now = SystemClock.elapsedRealtime();
+        long delay = (now - startTime) / 1000;
+
+        String adIdF = adId;
+        String campaignIdF = campaignId;
+        String adSlotIdF = adSlotId;
+        String tr = trackingCode;
+        String dn = delay + "";
+        // 上报 下载反馈
+        AdType dni = adItem;
+        AdRequestThread dnt = new AdRequestThread(context, dni,
+                RequestType.REQUEST_TYPE_AD_DN_FINISH, null);
+        dnt.setRequestParams(dn, adIdF, campaignIdF, adSlotIdF, tr, rv,
+                null).start();
+    }
+
+    /**
+     * @param ctx ctx
+     * @return PendingIntent
+     */
+    final PendingIntent retryIntent(final Context ctx) {
+        Intent in = new Intent();
+        in.setAction("mobi.evnevik.android.download.DOWNLOAD_RETRY");
+        in.addCategory(String.valueOf(taskId));
+        in.putExtra("download_task_id", taskId);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, in, 0);
+        return pi;
+    }
+
+    /**
+     * @param ctx ctx
+     * @return PendingIntent
+     */
+    final PendingIntent installIntent(final Context ctx) {
+        Intent in = new Intent();
+        in.setAction("mobi.evnevik.android.download.DOWNLOAD_INSTALL");
+        in.addCategory(String.valueOf(taskId));
+        in.putExtra("download_task_id", taskId);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, in, 0);
+        return pi;
+    }
+
+    /**
+     * 上报安装反馈
+     */
+    final void reportInstallResult() {
+        long now = SystemClock.elapsedRealtime();
+        long delay = (now - startTime) / 1000;
+        String dn = delay + "";
+        AdRequestThread intt = new AdRequestThread(context, adItem,
+                RequestType.REQUEST_TYPE_AD_INSTALL_FINISH, null);
+        intt.setRequestParams(dn, adId, campaignId, adSlotId, trackingCode,
+                null, null).start();
+    }
+
+    private synchronized void registerCancelRequest() {
+        if (!cancelRequestRegidstered) {
+            IntentFilter iFilter = new IntentFilter();
+            iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_CANCEL_REQ");
+            iFilter.addCategory(String.valueOf(taskId));
+            context.getApplicationContext().registerReceiver(
+                    cancelRequestReceiver, iFilter);
+            cancelRequestRegidstered = !cancelRequestRegidstered;
+        }
+    }
+
+    final synchronized void registerRetry() {
+        if (!retryRegisterted) {
+            IntentFilter iFilter = new IntentFilter();
+            iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_RETRY");
+            iFilter.addCategory(String.valueOf(taskId));
+            context.getApplicationContext().registerReceiver(retryReceiver,
+                    iFilter);
+            retryRegisterted = !retryRegisterted;
+        }
+    }
+
+    final synchronized void registerInstall() {
+        if (!installRegisterted) {
+            IntentFilter iFilter = new IntentFilter();
+            iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_INSTALL");
+            iFilter.addCategory(String.valueOf(taskId));
+            context.getApplicationContext().registerReceiver(installReceiver,
+                    iFilter);
+            installRegisterted = !installRegisterted;
+        }
+    }
+
+    private synchronized void registerPackage() {
+        if (!packageRegisterted) {
+            IntentFilter iFilter = new IntentFilter();
+            iFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            iFilter.addDataScheme("package");
+            context.getApplicationContext().registerReceiver(packageReceiver,
+                    iFilter);
+            packageRegisterted = !packageRegisterted;
+        }
+    }
+
+    final synchronized void unregisterCancelRequest() {
+        if (cancelRequestRegidstered) {
+            context.getApplicationContext()
+                .unregisterReceiver(cancelRequestReceiver);
+            cancelRequestRegidstered = !cancelRequestRegidstered;
+        }
+    }
+
+    final synchronized void registerCancel() {
+        if (!cancelRegisterted) {
+            IntentFilter iFilter = new IntentFilter();
+            iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_CANCEL");
+            iFilter.addCategory(String.valueOf(taskId));
+            context.getApplicationContext().registerReceiver(cancelReceiver,
+                    iFilter);
+            cancelRegisterted = !cancelRegisterted;
+        }
+    }
+
+    final synchronized void unregisterCancel() {
+        if (cancelRegisterted) {
+            context.getApplicationContext().unregisterReceiver(cancelReceiver);
+            cancelRegisterted = !cancelRegisterted;
+        }
+    }
+
+    final synchronized void unregisterInstall() {
+        if (installRegisterted) {
+            context.getApplicationContext().unregisterReceiver(installReceiver);
+            installRegisterted = !installRegisterted;
+        }
+    }
+
+    final synchronized void unregisterPackage() {
+        if (packageRegisterted) {
+            context.getApplicationContext().unregisterReceiver(packageReceiver);
+            packageRegisterted = !packageRegisterted;
+        }
+    }
+
+    final synchronized void unregisterRetry() {
+        if (retryRegisterted) {
+            context.getApplicationContext().unregisterReceiver(retryReceiver);
+            retryRegisterted = !retryRegisterted;
+        }
+    }
+
+    /**
+     * @return apk file name built from the task id
+     */
+    public final String getApkFileName() {
+        return new StringBuilder(String.valueOf(taskId)).append(".apk")
+            .toString();
+    }
+
+
+
+    /**
+     * @param adSlotId adSlotId
+     * @param adId adId
+     * @param campaignId campaignId
+     * @param trackingCode trackingCode
+     * @param appName appName
+     * @param apkPath apkPath, trimmed when not null
+     */
+    public final void setReportInfo(final String adSlotId, final String adId,
+            final String campaignId, final String trackingCode,
+            final String appName, final String apkPath) {
+        this.adSlotId = adSlotId;
+        this.adId = adId;
+        this.campaignId = campaignId;
+        this.trackingCode = trackingCode;
+        this.appName = appName;
+        if (apkPath != null) {
+            this.apkPath = apkPath.trim();
+        } else {
+            this.apkPath = apkPath;
+        }
+    }
+
+    private boolean cancelRequestRegidstered = false;
+    private boolean cancelRegisterted = false;
+    private boolean installRegisterted = false;
+    private boolean packageRegisterted = false;
+    private boolean retryRegisterted = false;
+
+    /**
+     * 开启下载任务，net transfer
+     */
+    public final void start() {
+        // routine check
+        if (null != downloadThread) {
+            if (!downloadThread.isAlive()) {
+                downloadThread.start();
+                startTime = SystemClock.elapsedRealtime();
+                state = DownloadTaskState.DOWNLOAD_TASK_STATE_PROCEEDING;
+                this.registerCancelRequest();
+            }
+        }
+    }
+
+    /**
+     * 取消当前任务，stop thread, unregister.
+     */
+    public final void cancel() {
+        notificationManager.cancel(taskId);
+        // indicate cancel
+        reportResult("-1");
+        // first try to stop thread.
+        if (null != downloadThread) {
+            if (downloadThread.isAlive()) {
+                downloadThread.cancel();
+                state = DownloadTaskState.DOWNLOAD_TASK_STATE_CANCELED;
+                this.unregisterCancelRequest();
+                this.unregisterRetry();
+            }
+        }
+    }
+
+    DownloadTaskState state;
+
+    /**
+     * Get current task key
+     * @return task key value
+     */
+    public final String getTaskKey() {
+        return taskKey;
+    }
+
+    /**
+     * Invoke apk install activity
+     */
+    public final void installApk() {
+        // to register for package installed
+        registerPackage();
+        Context ctx = this.context;
+        String filePath = null;
+        if (null != downloadThread) {
+            filePath = downloadThread.getFilePath();
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.setDataAndType(Uri.parse("file://" + filePath),
+                "application/vnd.android.package-archive");
+        ctx.getApplicationContext().startActivity(intent);
+    }
+
+	public final DownloadTaskState getState() {
+		return state;
+	}
+}

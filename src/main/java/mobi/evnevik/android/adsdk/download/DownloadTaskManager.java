@@ -1,0 +1,47 @@
+package mobi.evnevik.android.adsdk.download;
+
+import java.util.ArrayList;
+
+import mobi.evnevik.android.adsdk.AdManager;
+
+/**
+ * 管理下载任务列表
+ */
+public final class DownloadTaskManager {
+
+    private AdManager config;
+
+    /**
+     * Initialize Task Manager with Config passed in.
+     * @param cig config
+     */
+    public DownloadTaskManager(final AdManager cig)
+    {
+        this.config = cig;
+    }
+
+    private ArrayList tasks = new ArrayList();
+
+    public final DownloadTask findTask(final String key)
+    {
+        DownloadTask task = null;
+        int n = tasks.size();
+        for (int i=0; i<n; i++)
+        {
+            DownloadTask dt = (DownloadTask) tasks.get(i);
+            if (dt.getTaskKey().equals(key))
+            {
+                task = dt;
+                break;
+            }
+        }
+        return task;
+    }
+
+    public final void addTask(final DownloadTask task)
+    {
+        tasks.add(task);
+        task.start();
+    }
+
+}

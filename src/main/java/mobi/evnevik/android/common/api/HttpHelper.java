@@ -1,0 +1,49 @@
+package mobi.evnevik.android.common.api;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public final class HttpHelper {
+	public static InputStream v1InputStream;
+
+	public static InputStream v2InputStream;
+
+	public static int postForm(String url, List params, String charset,
+			int apiVersion) throws IOException {
+		HttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		HttpPost httpPost = new HttpPost(url);
+		HttpEntity entity = new UrlEncodedFormEntity(params, charset);
+		httpPost.setEntity(entity);
+		HttpClient httpClient = new DefaultHttpClient(httpParams);
+		HttpResponse response = httpClient.execute(httpPost);
+		// 28675 为 v2 接口
+		if (apiVersion == 28675) {
+			v2InputStream = response.getEntity().getContent();
+		} else {
+			v1InputStream = response.getEntity().getContent();
+		}
+		return response.getStatusLine().getStatusCode();
+	}
+
+	public static void closeQuietly(InputStream resource) {
+		if (resource != null) {
+			try {
+				resource.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+}

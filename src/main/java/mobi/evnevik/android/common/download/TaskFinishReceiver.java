@@ -1,0 +1,33 @@
+package mobi.evnevik.android.common.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 接收取消下载的广播接收器
+ * @see TaskFinishReceiver
+ */
+final class TaskFinishReceiver extends BroadcastReceiver {
+
+    /**
+     * 下载管理器
+     */
+    final DownloadTask manager;
+    
+    /**
+     * Default constructor
+     * @param manager the download managr
+     */
+    TaskFinishReceiver(DownloadTask manager) {
+	this.manager = manager;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+	int taskId = intent.getIntExtra("download_task_id", -1);
+	if (taskId == manager.downloadId) {
+	    manager.handler.sendEmptyMessage(65003);
+	}
+    }
+}

@@ -1,0 +1,27 @@
+package mobi.evnevik.android.common.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class UpdateDialogReceiver extends BroadcastReceiver {
+    /**
+     * 下载管理器
+     */
+    final DownloadTask manager;
+    
+    /**
+     * @param manager
+     */
+    UpdateDialogReceiver(DownloadTask manager) {
+	this.manager = manager;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+	int taskId = intent.getIntExtra("download_task_id", -1);
+	if (taskId == manager.downloadId) {
+	    manager.handler.sendEmptyMessage(65002);
+	}
+    }
+}

@@ -1,0 +1,25 @@
+package mobi.evnevik.android.starcompass;
+
+import android.content.Intent;
+import android.view.View;
+
+import mobi.evnevik.android.common.api.LinkIntents;
+
+/* (non-Javadoc)
+ * @see android.view.View.OnClickListener#onClick(android.view.View)
+ */
+final class AboutFirstClickListener implements View.OnClickListener {
+
+    final About activity;
+
+    AboutFirstClickListener(About b) {
+        this.activity = b;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Opens the partner-app intent. The second button opens the same one.
+        Intent i = LinkIntents.getPartnerAppIntent(activity.getApplicationContext());
+        activity.startActivity(i);
+    }
+}

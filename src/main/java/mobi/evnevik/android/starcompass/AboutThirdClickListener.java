@@ -1,0 +1,26 @@
+package mobi.evnevik.android.starcompass;
+
+import android.content.Intent;
+import android.view.View;
+
+import mobi.evnevik.android.common.api.LinkIntents;
+
+/**
+ * 第三个按钮 监听
+ */
+final class AboutThirdClickListener implements View.OnClickListener {
+
+    final About activity;
+
+    AboutThirdClickListener(About b) {
+        this.activity = b;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Opens the more-apps list instead of the partner-app intent the other two buttons use.
+        Intent i = LinkIntents.getMoreAppsIntent(activity.getApplicationContext());
+        activity
+                .startActivity(i);
+    }
+}

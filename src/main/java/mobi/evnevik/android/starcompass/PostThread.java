@@ -1,0 +1,21 @@
+package mobi.evnevik.android.starcompass;
+
+/**
+ * Only posts the update task, so refresh runs on the handler's thread.
+ */
+final class PostThread extends Thread {
+	
+	/* DATA */
+	final SuperCompassActivity activity;
+	
+	/* FUNCTION */
+	@Override
+	public final void run() {
+		activity.handler.post(activity.updateTask);
+	}
+
+	PostThread(SuperCompassActivity superCompassActivity) {
+		super();
+		activity = superCompassActivity;
+	}
+}

@@ -1,0 +1,3 @@
+package mobi.evnevik.android.starcompass;
+
+public final class R {}
