@@ -9,8 +9,8 @@ import mobi.evnevik.android.adsdk.download.DownloadTask;
 import mobi.evnevik.android.adsdk.request.AdRequestThread;
 import mobi.evnevik.android.adsdk.request.AdType;
 import mobi.evnevik.android.adsdk.request.AdUtils;
-import mobi.evnevik.android.adsdk.request.DeviceInfo;
 import mobi.evnevik.android.adsdk.request.RequestType;
+import mobi.evnevik.android.common.DeviceInfo;
 
 /**
  * A listener to handle the events user clicks the button on the dialog.
@@ -27,7 +27,7 @@ final class AdDialogListener implements DialogInterface.OnCancelListener, Dialog
     public final void onCancel(DialogInterface dialog) {
         // Only AdDialog instances are expected here; any other dialog type fails the cast.
         AdDialogData adInfo = ((AdDialog)dialog).getAdInfo();
-        AdManager.handleAdClosed(manager, adInfo.tongId, adInfo.adId);
+        AdManager.reportOpenAdClosed(manager, adInfo.tongId, adInfo.adId);
     }
 
     @Override
@@ -65,7 +65,7 @@ final class AdDialogListener implements DialogInterface.OnCancelListener, Dialog
                     Toast.makeText(this.manager.context, adInfo.appName + " start downloading...",
                             Toast.LENGTH_LONG).show();
                 } else if (adInfo.openMode.equals("3")) {
-                    String refer = DeviceInfo.getAppLabel(this.manager.context);
+                    String refer = new DeviceInfo(this.manager.context, false).getAppName();
                     url = AdManager.buildMarketUrl(adInfo.packageName, "open", refer, adInfo.appName);
                     AdUtils.openUrl(this.manager.context, url);
                 } else {
@@ -75,7 +75,7 @@ final class AdDialogListener implements DialogInterface.OnCancelListener, Dialog
                 break;
             case 2:
                 // The exit button closes the ad the same way a cancel does.
-                AdManager.handleAdClosed(this.manager, tongId, adId);
+                AdManager.reportOpenAdClosed(this.manager, tongId, adId);
                 break;
             default:
                 break;

@@ -7,8 +7,8 @@ import mobi.evnevik.android.adsdk.download.DownloadTask;
 import mobi.evnevik.android.adsdk.request.AdRequestThread;
 import mobi.evnevik.android.adsdk.request.AdType;
 import mobi.evnevik.android.adsdk.request.AdUtils;
-import mobi.evnevik.android.adsdk.request.DeviceInfo;
 import mobi.evnevik.android.adsdk.request.RequestType;
+import mobi.evnevik.android.common.DeviceInfo;
 
 final class BannerAdListener implements AdListener {
 	
@@ -75,7 +75,7 @@ final class BannerAdListener implements AdListener {
 			// Market direct open
 			String marketUrl = AdManager.buildMarketUrl(AdDefaults.defaultPackages[adType], 
 					"banner", 
-					DeviceInfo.getAppLabel(this.adManager.context), 
+					new DeviceInfo(this.adManager.context, false).getAppName(), 
 					AdDefaults.defaultNames[adType]);
 			AdUtils.openUrl(this.adManager.context, marketUrl);
 		} else { // Url direct open

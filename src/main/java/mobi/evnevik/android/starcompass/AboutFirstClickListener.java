@@ -18,8 +18,8 @@ final class AboutFirstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Opens the partner-app intent. The second button opens the same one.
-        Intent i = LinkIntents.getPartnerAppIntent(activity.getApplicationContext());
+        // Opens the feedback page. The second button opens the same one.
+        Intent i = LinkIntents.feedbackIntent(activity.getApplicationContext());
         activity.startActivity(i);
     }
 }

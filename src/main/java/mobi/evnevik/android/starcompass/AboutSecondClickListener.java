@@ -19,7 +19,7 @@ final class AboutSecondClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Same intent as the first button. Only the third button opens the more-apps list.
-        Intent i = LinkIntents.getPartnerAppIntent(activity.getApplicationContext());
+        Intent i = LinkIntents.feedbackIntent(activity.getApplicationContext());
         activity.startActivity(i);
     }
 }

@@ -18,8 +18,8 @@ final class AboutThirdClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Opens the more-apps list instead of the partner-app intent the other two buttons use.
-        Intent i = LinkIntents.getMoreAppsIntent(activity.getApplicationContext());
+        // Opens the more-apps list instead of the feedback page the other two buttons use.
+        Intent i = LinkIntents.moreIntent(activity.getApplicationContext());
         activity
                 .startActivity(i);
     }

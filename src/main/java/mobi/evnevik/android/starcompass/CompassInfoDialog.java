@@ -67,36 +67,37 @@ public final class CompassInfoDialog extends Dialog implements View.OnClickListe
 	@Override
 	protected final void onStart() {
 		super.onStart();
-		// Without info, only the message field is shown and holds the heading text.
-		if (!SuperCompassActivity.infoAvailable) {
+		// Without a network provider, only the message field is shown and holds the latitude
+		// text, which is then the "unavailable" text.
+		if (!SuperCompassActivity.networkEnabled) {
 			messageText.setVisibility(View.VISIBLE);
-			messageText.setText(SuperCompassActivity.headingInfo);
+			messageText.setText(SuperCompassActivity.latitudeText);
 			primaryText.setVisibility(View.INVISIBLE);
 			secondaryText.setVisibility(View.INVISIBLE);
 			detailText.setVisibility(View.INVISIBLE);
 			extraText.setVisibility(View.INVISIBLE);
 			return;
 		}
-		if ((SuperCompassActivity.headingInfo != null)
-				&& (SuperCompassActivity.magHeadingInfo != null)) {
+		if ((SuperCompassActivity.latitudeText != null)
+				&& (SuperCompassActivity.longitudeText != null)) {
 			messageText.setVisibility(View.INVISIBLE);
 			primaryText.setVisibility(View.VISIBLE);
 			secondaryText.setVisibility(View.VISIBLE);
 			detailText.setVisibility(View.VISIBLE);
 			extraText.setVisibility(View.VISIBLE);
-			primaryText.setText(SuperCompassActivity.headingInfo);
-			secondaryText.setText(SuperCompassActivity.magHeadingInfo);
-			// Two detail parts on separate lines, e.g. "first\nsecond".
-			detailText.setText(new StringBuilder(String.valueOf(SuperCompassActivity.detailsFirst))
-					.append("\n").append(SuperCompassActivity.detailsSecond).toString());
+			primaryText.setText(SuperCompassActivity.latitudeText);
+			secondaryText.setText(SuperCompassActivity.longitudeText);
+			// Country and locality on separate lines, e.g. "first\nsecond".
+			detailText.setText(new StringBuilder(String.valueOf(SuperCompassActivity.countryName))
+					.append("\n").append(SuperCompassActivity.localityName).toString());
 
-			// Three azimuth parts joined by single spaces, e.g. "a b c".
-			extraText.setText(new StringBuilder(String.valueOf(SuperCompassActivity.azimuthFirst))
-					.append(" ").append(SuperCompassActivity.azimuthSecond).append(" ")
-					.append(SuperCompassActivity.azimuthThird).toString());
+			// Sublocality, road and street number joined by single spaces, e.g. "a b c".
+			extraText.setText(new StringBuilder(String.valueOf(SuperCompassActivity.subLocalityName))
+					.append(" ").append(SuperCompassActivity.roadName).append(" ")
+					.append(SuperCompassActivity.streetNumber).toString());
 			return;
 		}
-		// A heading is missing, so zero placeholders and the out-of-range message are shown. This
+		// A coordinate is missing (no fix yet), so zero placeholders and the message are shown. This
 		// branch does not change the visibility of the two heading fields.
 		detailText.setVisibility(View.INVISIBLE);
 		extraText.setVisibility(View.INVISIBLE);

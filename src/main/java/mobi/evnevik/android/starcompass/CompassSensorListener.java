@@ -67,7 +67,7 @@ final class CompassSensorListener implements SensorEventListener {
 			float heading = event.values[0];
 			// Requests a redraw, which rotates the dial by the stored values.
 			activity.compassView.invalidate();
-			activity.updateHeading(heading);
+			activity.updateDirection(heading);
 		}
 	}
 

@@ -69,6 +69,8 @@ final class CompassView extends View {
 		widths[0] = bitmaps[0].getWidth();
 		heights[0] = bitmaps[0].getHeight();
 
+		// The first decode read the stream to its end: the half-size dial needs it anew.
+		stream = resources.openRawResource(activity.compassImageResource);
 		bitmaps[3] = BitmapFactory.decodeStream(stream, null, options);
 		widths[3] = bitmaps[3].getWidth();
 		heights[3] = bitmaps[3].getHeight();

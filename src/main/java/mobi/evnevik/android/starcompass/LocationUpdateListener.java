@@ -12,13 +12,13 @@ final class LocationUpdateListener implements
 	@Override
 	public final void onLocationChanged(Location location) {
 		// Location updates are passed straight to the activity.
-		activity.updateLocation(location);
+		SuperCompassActivity.updateLocation(activity, location);
 	}
 
 	@Override
 	public final void onProviderDisabled(String s) {
 		// A disabled provider is reported as a null location.
-		activity.updateLocation(null);
+		SuperCompassActivity.updateLocation(activity, null);
 	}
 
 	/**

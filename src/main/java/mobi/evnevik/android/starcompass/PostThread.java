@@ -1,7 +1,7 @@
 package mobi.evnevik.android.starcompass;
 
 /**
- * Only posts the update task, so refresh runs on the handler's thread.
+ * Only posts the update task, so the geocoder's answer is applied on the handler's (main) thread.
  */
 final class PostThread extends Thread {
 	

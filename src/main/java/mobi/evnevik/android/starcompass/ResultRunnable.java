@@ -1,7 +1,7 @@
 package mobi.evnevik.android.starcompass;
 
 /**
- * Applies the last stored heading again without waiting for a new sensor event.
+ * Applies the geocoder's stored answer: shows its address.
  */
 final class ResultRunnable implements Runnable {
 	
@@ -11,7 +11,7 @@ final class ResultRunnable implements Runnable {
 	/* FUNCTIONS */
 	@Override
 	public final void run() {
-		activity.updateHeading(activity.lastHeading);
+		activity.parseGeocodeResponse(activity.responseJson);
 	}
 
 	ResultRunnable(SuperCompassActivity superCompassActivity) {

@@ -58,7 +58,7 @@ public class SuperCompassActivity extends Activity{
      * gives "125".
      */
     private long startTime = -1;
-    float rotationMatrix[];
+    float orientationValues[];
     private ImageView menuButton;
     /**
      * Starting at 0 means the first Back press always shows the toast.
@@ -79,7 +79,7 @@ public class SuperCompassActivity extends Activity{
      * Static fields outlive this activity instance and keep their last values when it is
      * re-created.
      */
-    public static TextView statusView;
+    public static TextView accuracyText;
     /**  经纬度.*/
     static double latitude = 0.0, longitude = 0.0;
     public static String latitudeText, longitudeText, unavailableText;
@@ -91,21 +91,21 @@ public class SuperCompassActivity extends Activity{
     private boolean sensorRegistered;
     /**  方向. */
     private float lastAzimuth ;
-    public static boolean enabled = true, networkEnabled;
+    public static boolean accuracyDialogEnabled = true, networkEnabled;
     // Dialog for displaying accuracy information
-    AccuracyDialog menuDialog;
+    AccuracyDialog accuracyDialog;
     CompassInfoDialog infoDialog; //phone more information
     /* 响应json */
     String responseJson;
     public static String streetNumber, roadName, addressComponents, 
             localityName, countryName, subLocalityName;
     // 图像
-    ImageView imageView;
-    int iconRes;
-    SharedPreferences prefs;
+    ImageView accuracyImage;
+    int compassImageResource;
+    SharedPreferences preferences;
     Vibrator vibrator;
     Handler handler;
-    boolean active = true;
+    boolean wasAccurate = true;
     /**
      * "#0" shows whole degrees, e.g. 123.6 gives "124".
      */
@@ -191,7 +191,8 @@ public class SuperCompassActivity extends Activity{
         }
         // Coordinates go in with full double precision. The language follows the same "zh" test as
         // the other screens.
-        String url = "http://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude +
+        String url = preferences.getString("geocode_url", "http://maps.google.com/maps/api/geocode/json")
+                + "?latlng=" + latitude + "," + longitude +
                 "&&language=" + language + "&&sensor=true";
         HttpGet httpGet = new HttpGet(url);
         HttpClient client = new DefaultHttpClient();
@@ -335,7 +336,7 @@ public class SuperCompassActivity extends Activity{
             } else if (direction < 175 && direction > 95) {
                 directionText.setText(getString(R.string.south_east));
                 directionText.postInvalidate();
-            } else if (direction < 265 && direction > 95) {
+            } else if (direction < 265 && direction > 185) {
                 directionText.setText(getString(R.string.south_west));
                 directionText.postInvalidate();
             } else if (direction < 355 && direction > 275) {
@@ -362,24 +363,24 @@ public class SuperCompassActivity extends Activity{
         // The icon is chosen by exact pixel width. Any unlisted width, including wider screens,
         // uses the 540 icon.
         if (mLayout == 320) {
-            iconRes = R.drawable.cdirect_icon_7;
+            compassImageResource = R.drawable.cdirect_icon_7;
         } else if (mLayout == 480) {
-            iconRes = R.drawable.cdirect_icon_8;
+            compassImageResource = R.drawable.cdirect_icon_8;
         } else if (mLayout == 540) {
-            iconRes = R.drawable.cdirect_icon_9;
+            compassImageResource = R.drawable.cdirect_icon_9;
         } else if (mLayout == 240) {
-            iconRes = R.drawable.cdirect_icon_6;
+            compassImageResource = R.drawable.cdirect_icon_6;
         } else {
-            iconRes = R.drawable.cdirect_icon_9;
+            compassImageResource = R.drawable.cdirect_icon_9;
         }
         RelativeLayout parent = (RelativeLayout) findViewById(R.id.main2);
         menuButton = (ImageView) findViewById(R.id.menuButton);
         settingsButton = (ImageView) findViewById(R.id.settingsButton);
-        imageView = (ImageView) findViewById(R.id.image);
-        statusView = (TextView) findViewById(R.id.status_view);
-        statusView.setText(getString(R.string.get_location));
-        statusView.setTextColor(Color.GREEN);
-        statusView.bringToFront();
+        accuracyImage = (ImageView) findViewById(R.id.image);
+        accuracyText = (TextView) findViewById(R.id.status_view);
+        accuracyText.setText(getString(R.string.get_location));
+        accuracyText.setTextColor(Color.GREEN);
+        accuracyText.bringToFront();
         directionText = (TextView) findViewById(R.id.directionText);
         degreeText = (TextView) findViewById(R.id.degrees);
         locationText = (TextView) findViewById(R.id.text_view);
@@ -407,13 +408,13 @@ public class SuperCompassActivity extends Activity{
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         //---------------menu dialog-------------------------
-        menuDialog = new AccuracyDialog(this);
+        accuracyDialog = new AccuracyDialog(this);
         infoDialog = new CompassInfoDialog(this);
 
         menuButton.setOnClickListener(new AboutClickListener(this));
 
         // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("mobi.evnevik.android.starcompass_preferences", 0);
+        preferences = getSharedPreferences("mobi.evnevik.android.starcompass_preferences", 0);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         settingsButton.setOnClickListener(new DialogClickListener(this));
         // Add the compass view as a second content view
@@ -502,7 +503,7 @@ public class SuperCompassActivity extends Activity{
         // Determine which menu item was selected
         switch (item.getItemId()) {
             case 1:
-                menuDialog.show();
+                accuracyDialog.show();
                 break;
             case 2:
                 Intent setIntent = new Intent();

@@ -1,7 +1,7 @@
 package mobi.evnevik.android.starcompass;
 
 /**
- * Wraps refresh so it can be posted to the activity's handler.
+ * Runs the address lookup, requestGeocode, on the background thread that updateLocation starts.
  */
 final class UpdateRunnable implements Runnable {
 	
@@ -15,6 +15,6 @@ final class UpdateRunnable implements Runnable {
 	/* FUNCTIONS */
 	@Override
 	public final void run() {
-		activity.refresh();
+		activity.requestGeocode();
 	}
 }

@@ -16,6 +16,8 @@ import java.util.Random;
 import mobi.evnevik.android.adsdk.request.AdRequestThread;
 import mobi.evnevik.android.adsdk.request.AdType;
 import mobi.evnevik.android.adsdk.request.RequestType;
+import mobi.evnevik.android.common.download.DownloadTaskState;
+import mobi.evnevik.android.common.download.DownloadThread;
 
 /**
  * 下载任务，内置文件下载thread，收集上报下载结果，管理notification，支持取消、重试、安装
@@ -40,7 +42,7 @@ public final class DownloadTask {
     DownloadTexts texts = new EnglishDownloadTexts();
 
     int taskId;
-    FileDownloadThread downloadThread;
+    DownloadThread downloadThread;
 
     /**
      * 使用context构造得到下载任务
@@ -56,7 +58,7 @@ public final class DownloadTask {
         this.handler = new TaskHandler(this, Looper.getMainLooper());
         // random task id, also used as apk file name
         taskId = new Random(System.currentTimeMillis()).nextInt(1000000);
-        downloadThread = new FileDownloadThread(context, handler, taskKey,
+        downloadThread = new DownloadThread(context, handler, taskKey,
                 getApkFileName());
         state = DownloadTaskState.DOWNLOAD_TASK_STATE_NOT_START;
         cancelRequestReceiver = new CancelRequestReceiver(this);

@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import mobi.evnevik.android.common.download.AppLauncher;
+import mobi.evnevik.android.common.download.DownloadTaskState;
+import mobi.evnevik.android.common.download.DownloadThread;
+
 /**
  * 处理接收到的prompt
  */
@@ -52,13 +56,13 @@ final class TaskHandler extends Handler {
         } else if (what == 65005) {
             // 重新开启任务
             task.downloadThread = null;
-            task.downloadThread = new FileDownloadThread(task.context,
+            task.downloadThread = new DownloadThread(task.context,
                     task.handler, task.taskKey, task.getApkFileName());
             task.state = DownloadTaskState.DOWNLOAD_TASK_STATE_NOT_START;
             task.start();
         } else if (what == 65006) {
             // 启动APP
-            post(new AppLaunchRunnable(task.context, task.apkPath));
+            post(new AppLauncher(task.context, task.apkPath));
         } else {
             // progress update: get manager first.
             DownloadTexts texts = task.texts;

@@ -130,10 +130,10 @@ public final class AdUtils
             di.adId = adSlot.adId;
             di.urlId = adSlot.urlId;
             di.openMode = adSlot.openMode;
-            di.name = AdDefaults.appNames[index];
+            di.appName = AdDefaults.appNames[index];
             di.size = AdDefaults.appSizes[index];
             di.iconName = AdDefaults.openKeys[index];
-            di.brief = AdDefaults.appDescriptions[index];
+            di.label = AdDefaults.appDescriptions[index];
             di.description = AdDefaults.appFullDescriptions[index];
             di.packageName = AdDefaults.appPackages[index];
         }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.evnevik.android.adsdk.request.AdUtils;
 import mobi.evnevik.android.common.DeviceInfo;
 import mobi.evnevik.android.common.LanguageSetting;
 import mobi.evnevik.android.common.VersionInfo;
@@ -53,7 +54,7 @@ public final class LinkIntents {
 		return sb.toString();
 	}
 
-	private static List buildParams(Context context, int version) {
+	public static List buildParams(Context context, int version) {
 		DeviceInfo deviceInfo = new DeviceInfo(context, false);
 		List params = new ArrayList(21);
 		params.add(new BasicNameValuePair("name", deviceInfo.getAppName()));
@@ -105,7 +106,7 @@ public final class LinkIntents {
 	public static LanguageSetting getLanguage(Context context) {
 		String langDefined = "-1";
 
-		int id = ResourceHelper.getStringId(context, "EVNEVIK_APP_LANG_DEF");
+		int id = AdUtils.getStringId(context, "EVNEVIK_APP_LANG_DEF");
 		if (id != -1) {
 			langDefined = context.getString(id);
 		}

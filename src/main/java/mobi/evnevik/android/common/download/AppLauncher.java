@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
  * 下载并且安装完成之后自动启动app
  * @see AppLauncher#run()
  */
-final class AppLauncher implements Runnable  {
+public final class AppLauncher implements Runnable  {
 	
 	/**
 	 * 上下文

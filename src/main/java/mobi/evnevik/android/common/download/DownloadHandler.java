@@ -67,7 +67,7 @@ final class DownloadHandler extends Handler {
 	    // 启动已安装的应用
 	    post(new AppLauncher(manager.context, manager.packageName));
 	} else {
-	    manager.refreshNotification(msgId);
+	    manager.updateNotification(msgId);
 	}
     }
 }

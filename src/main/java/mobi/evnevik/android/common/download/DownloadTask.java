@@ -15,6 +15,7 @@ import java.util.Random;
 
 import mobi.evnevik.android.common.LanguageSetting;
 import mobi.evnevik.android.common.api.LinkIntents;
+import mobi.evnevik.android.common.notify.TCCtrlDlg;
 import mobi.evnevik.android.common.service.CommService;
 
 /**
@@ -333,6 +334,15 @@ public final class DownloadTask
 					cancelRequestReceiver, filter);
 			cancelRequestRegistered = !cancelRequestRegistered;
 		}
+	}
+
+	/**
+	 * Close the cancel dialog this task opened from its notification, if it
+	 * still shows
+	 */
+	final void closeUpdateDialog()
+	{
+		TCCtrlDlg.closeForTask(downloadId);
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class DownloadThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(-100);
+            handler.obtainMessage(-100, e.toString()).sendToTarget();
             e.printStackTrace();
         } finally {
             try {

@@ -44,6 +44,8 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 		    this.manager.notificationManager.cancel(this.manager.downloadId);
 		    // 同时需要取消掉更新的那个确认框
 		    this.manager.closeUpdateDialog();
+		    // 安装已完成，上报下载完成到安装的时间
+		    this.manager.reportTimeSinceFinish();
 		    this.manager.unregisterPackageReceiver();
 		    this.manager.unregisterInstallReceiver();
 		    this.manager.unregisterRetryReceiver();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import mobi.evnevik.android.common.api.AppConfigManager;
+import mobi.evnevik.android.common.notify.Ad;
 import mobi.evnevik.android.common.notify.AdResponse;
 import mobi.evnevik.android.common.notify.ApkDownloader;
-import mobi.evnevik.android.common.notify.RuntimeConfData;
 
 final class ClickActionThread extends Thread {
 	final CommService service;
@@ -23,15 +23,15 @@ final class ClickActionThread extends Thread {
 		super();
 		this.service = service;
 
-		RuntimeConfData dt = AppConfigManager
+		Ad dt = AppConfigManager
 				.loadNotifyAd(service.getApplicationContext());
 		AdResponse statData = AppConfigManager.loadNotifyStat(service
 				.getApplicationContext());
 
 		url = dt.getUrl();
-		requestId = statData.getId();
-		adId = dt.getAdId();
-		requestDate = statData.getReqDt();
+		requestId = statData.getRid();
+		adId = dt.getAdid();
+		requestDate = statData.getAdReqDt();
 		clickType = dt.getOpenMode();
 
 		if (clickType == null)

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -14,10 +15,10 @@ import mobi.evnevik.android.common.LanguageSetting;
 import mobi.evnevik.android.common.api.AppConfigManager;
 import mobi.evnevik.android.common.api.LinkIntents;
 import mobi.evnevik.android.common.api.ResourceHelper;
+import mobi.evnevik.android.common.notify.Ad;
 import mobi.evnevik.android.common.notify.AdResponse;
 import mobi.evnevik.android.common.notify.ApkDownloader;
 import mobi.evnevik.android.common.notify.ReportThread;
-import mobi.evnevik.android.common.notify.RuntimeConfData;
 import mobi.evnevik.android.common.notify.TCCtrlDlg;
 
 // Service that shows ad notifications, handles their clicks and tracks APK downloads
@@ -37,6 +38,8 @@ public class CommService extends Service {
 	static PendingIntent pendingIntent;
 
 	ApkDownloader downloadTask;
+
+	private final DownloadFinishReceiver downloadFinishReceiver = new DownloadFinishReceiver(this);
 
 	public static int getServiceId() {
 		return serviceId;
@@ -66,10 +69,13 @@ public class CommService extends Service {
 			handler = new Handler(getApplicationContext().getMainLooper(),
 					new ServiceMessageCallback(this));
 		}
+		registerReceiver(downloadFinishReceiver, new IntentFilter(
+				"mobi.evnevik.android.conn.DN_FINISH"));
 	}
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(downloadFinishReceiver);
 		super.onDestroy();
 	}
 
@@ -88,7 +94,7 @@ public class CommService extends Service {
 		if (type == 28681) {
 			AdResponse notifyData = AppConfigManager
 					.loadNotifyStat(getApplicationContext());
-			showAdNotification(notifyData.getId(), notifyData.getReqDt());
+			showAdNotification(notifyData.getRid(), notifyData.getAdReqDt());
 			AppConfigManager.saveNotifyState(getApplicationContext(), 8);
 		} else
 		// trigger a new requesting task
@@ -167,7 +173,7 @@ public class CommService extends Service {
 	protected final void showAdNotification(String reqId, String reqDt) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		RuntimeConfData confD = AppConfigManager
+		Ad confD = AppConfigManager
 				.loadNotifyAd(getApplicationContext());
 
 		Intent intent = new Intent(getApplicationContext(), CommService.class);
@@ -215,7 +221,7 @@ public class CommService extends Service {
 		Intent i = new Intent(getApplicationContext(), CommService.class);
 		i.putExtra("ck_update_type", 28676);
 		i.putExtra("r_id", reqId);
-		i.putExtra("adid", confD.getAdId());
+		i.putExtra("adid", confD.getAdid());
 		i.putExtra("ad_req_dt", reqDt);
 		startService(i);
 	}

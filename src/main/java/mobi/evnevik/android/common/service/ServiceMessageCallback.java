@@ -11,8 +11,8 @@ import android.os.Message;
 import mobi.evnevik.android.common.LanguageSetting;
 import mobi.evnevik.android.common.api.AppConfigManager;
 import mobi.evnevik.android.common.api.LinkIntents;
+import mobi.evnevik.android.common.notify.Ad;
 import mobi.evnevik.android.common.notify.AdResponse;
-import mobi.evnevik.android.common.notify.RuntimeConfData;
 import mobi.evnevik.android.common.notify.TCCtrlDlg;
 
 final class ServiceMessageCallback implements Handler.Callback {
@@ -30,7 +30,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 		if (CommService.serviceId == msg.arg2) {
 			// assign the all necessary values
 			int code = msg.what;
-			RuntimeConfData confD = null;
+			Ad confD = null;
 			AdResponse notifyData = null;
 			String message = (String) msg.obj;
 
@@ -195,9 +195,9 @@ final class ServiceMessageCallback implements Handler.Callback {
 				Intent intent = new Intent(service.getApplicationContext(),
 						CommService.class);
 				intent.putExtra("ck_update_type", 28678);
-				intent.putExtra("r_id", notifyData.getId());
-				intent.putExtra("adid", confD.getAdId());
-				intent.putExtra("ad_req_dt", notifyData.getReqDt());
+				intent.putExtra("r_id", notifyData.getRid());
+				intent.putExtra("adid", confD.getAdid());
+				intent.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent.putExtra("d_complete", "1");
 				intent.putExtra("msg", (String) null);
 				new CommRequestThread(service, intent).start();
@@ -211,9 +211,9 @@ final class ServiceMessageCallback implements Handler.Callback {
 				Intent intent2 = new Intent(service.getApplicationContext(),
 						CommService.class);
 				intent2.putExtra("ck_update_type", 28678);
-				intent2.putExtra("r_id", notifyData.getId());
-				intent2.putExtra("adid", confD.getAdId());
-				intent2.putExtra("ad_req_dt", notifyData.getReqDt());
+				intent2.putExtra("r_id", notifyData.getRid());
+				intent2.putExtra("adid", confD.getAdid());
+				intent2.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent2.putExtra("d_complete", "0");
 				intent2.putExtra("msg", message);
 				new CommRequestThread(service, intent2).start();
@@ -228,9 +228,9 @@ final class ServiceMessageCallback implements Handler.Callback {
 				Intent intent3 = new Intent(service.getApplicationContext(),
 						CommService.class);
 				intent3.putExtra("ck_update_type", 28678);
-				intent3.putExtra("r_id", notifyData.getId());
-				intent3.putExtra("adid", confD.getAdId());
-				intent3.putExtra("ad_req_dt", notifyData.getReqDt());
+				intent3.putExtra("r_id", notifyData.getRid());
+				intent3.putExtra("adid", confD.getAdid());
+				intent3.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent3.putExtra("d_complete", "-1");
 				intent3.putExtra("msg", (String) null);
 				new CommRequestThread(service, intent3).start();
@@ -244,9 +244,9 @@ final class ServiceMessageCallback implements Handler.Callback {
 				Intent intent4 = new Intent(service.getApplicationContext(),
 						CommService.class);
 				intent4.putExtra("ck_update_type", 28678);
-				intent4.putExtra("r_id", notifyData.getId());
-				intent4.putExtra("adid", confD.getAdId());
-				intent4.putExtra("ad_req_dt", notifyData.getReqDt());
+				intent4.putExtra("r_id", notifyData.getRid());
+				intent4.putExtra("adid", confD.getAdid());
+				intent4.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent4.putExtra("d_complete", "2");
 				intent4.putExtra("msg", (String) null);
 				new CommRequestThread(service, intent4).start();
@@ -260,9 +260,9 @@ final class ServiceMessageCallback implements Handler.Callback {
 				Intent intent4_a = new Intent(
 						service.getApplicationContext(), CommService.class);
 				intent4_a.putExtra("ck_update_type", 28678);
-				intent4_a.putExtra("r_id", notifyData.getId());
-				intent4_a.putExtra("adid", confD.getAdId());
-				intent4_a.putExtra("ad_req_dt", notifyData.getReqDt());
+				intent4_a.putExtra("r_id", notifyData.getRid());
+				intent4_a.putExtra("adid", confD.getAdid());
+				intent4_a.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent4_a.putExtra("d_complete", "3");
 				intent4_a.putExtra("msg", (String) null);
 				new CommRequestThread(service, intent4_a).start();

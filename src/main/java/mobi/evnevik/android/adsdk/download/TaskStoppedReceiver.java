@@ -1,0 +1,36 @@
+package mobi.evnevik.android.adsdk.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 接收重试广播
+ */
+final class TaskStoppedReceiver extends BroadcastReceiver {
+
+    final DownloadTask task;
+
+    /**
+     * @param dTask dTask
+     */
+    TaskStoppedReceiver(final DownloadTask dTask) {
+        super();
+        this.task = dTask;
+    }
+
+    /**
+     * @param context context
+     * @param intent intent
+     */
+    @Override
+    public final void onReceive(final Context context,
+                                final Intent intent) {
+        int tid = intent.getIntExtra("download_task_id", -1);
+        if (tid == task.taskId) {
+            // retry
+            task.handler.sendEmptyMessage(65005);
+        }
+    }
+
+}

@@ -1,3 +1,0 @@
-package mobi.evnevik.android.starcompass;
-
-public final class R {}
