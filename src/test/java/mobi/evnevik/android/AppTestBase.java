@@ -148,7 +148,15 @@ public abstract class AppTestBase {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                List<String> shown = new ArrayList<>();
+                for (Notification n : notifications()) {
+                    shown.add(text(n));
+                }
+                StringBuilder forms = new StringBuilder();
+                for (String path : new String[] {"/update", "/notify", "/ad", "/report"}) {
+                    forms.append(' ').append(path).append('=').append(server.received(path).size());
+                }
+                fail("timed out waiting for " + what + "; notifications " + shown + "; forms" + forms);
             }
             try {
                 Thread.sleep(10);
@@ -165,9 +173,24 @@ public abstract class AppTestBase {
         return forms.get(forms.size() - 1);
     }
 
+    /** Waits for the app to start an activity of that class, or of that data type, and returns its intent. */
+    protected Intent awaitActivity(String classOrType) {
+        Intent[] found = new Intent[1];
+        await(classOrType, () -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && (classOrType.equals(i.getType()) || i.getComponent() != null
+                    && classOrType.equals(i.getComponent().getClassName()))) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Starts the app as the launcher would, up to the compass screen, with an orientation sensor. */
     protected ActivityController<SuperCompassActivity> startCompass() {
-        Robolectric.buildActivity(LicenseActivity.class).setup();
+        Robolectric.buildActivity(LicenseActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         ActivityController<SuperCompassActivity> compass =
                 Robolectric.buildActivity(SuperCompassActivity.class, next).create();
@@ -215,6 +238,32 @@ public abstract class AppTestBase {
     protected static String text(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** Presses the buttons under the root that show the text. */
+    protected static void press(View root, String text) {
+        if (root instanceof TextView && root.hasOnClickListeners()
+                && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                press(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The newest notification whose texts contain the text, or null. */
+    protected Notification notification(String text) {
+        Notification found = null;
+        for (Notification n : notifications()) {
+            if (text(n).contains(text)) {
+                found = n;
+            }
+        }
+        return found;
     }
 
     /** The texts of every TextView under the view, in layout order. */

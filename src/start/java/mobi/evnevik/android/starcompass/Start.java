@@ -1,5 +1,6 @@
 package mobi.evnevik.android.starcompass;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,10 +12,12 @@ import mobi.evnevik.android.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the stand-in servers, the app launched as the launcher would, one compass reading
- * and one location fix, then the screen's texts and a screenshot (target/start-screenshot.png).
+ * and one location fix, then the screen's texts (and a dialog's, if one shows) and a screenshot
+ * (target/start-screenshot.png).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestBase {
@@ -31,6 +34,13 @@ public class Start extends AppTestBase {
         System.out.println("Screen texts:");
         for (String text : texts(screen)) {
             System.out.println("  " + text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on the screen:");
+            for (String text : texts(dialog.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
         }
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));

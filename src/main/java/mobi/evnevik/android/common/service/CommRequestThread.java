@@ -2,7 +2,6 @@ package mobi.evnevik.android.common.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Xml;
 
 import java.io.InputStream;
 import java.util.List;
@@ -19,7 +18,8 @@ import mobi.evnevik.android.common.notify.AdResponse;
 import mobi.evnevik.android.common.notify.exception.NotifyException;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.xmlpull.v1.XmlPullParser;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Posts one request to the maker's server: the device parameters and the request's own values.
@@ -148,37 +148,58 @@ final class CommRequestThread extends Thread {
 	static void parseNotifyAnswer(InputStream in, AdResponse response, Ad ad)
 			throws NotifyException {
 		try {
-			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(in, "UTF-8");
-			String tag = null;
-			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser
-					.next()) {
-				if (event == XmlPullParser.START_TAG) {
-					tag = parser.getName();
-				} else if (event == XmlPullParser.END_TAG) {
-					tag = null;
-				} else if (event == XmlPullParser.TEXT && tag != null) {
-					String text = parser.getText();
-					if (tag.equals("r_stat")) response.setRstat(text);
-					else if (tag.equals("r_id")) response.setRid(text);
-					else if (tag.equals("ad_req_dt")) response.setAdReqDt(text);
-					else if (tag.equals("mode")) response.setShowModeMode(text);
-					else if (tag.equals("strategy")) response.setShowModeStrategy(text);
-					else if (tag.equals("adid")) ad.setAdid(text);
-					else if (tag.equals("title")) ad.setTitle(text);
-					else if (tag.equals("bar")) ad.setBar(text);
-					else if (tag.equals("txt")) ad.setTxt(text);
-					else if (tag.equals("pkg")) ad.setPkg(text);
-					else if (tag.equals("app")) ad.setApp(text);
-					else if (tag.equals("url")) ad.setUrl(text);
-					else if (tag.equals("open_mode")) ad.setOpenMode(text);
-				}
-			}
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(in, new NotifyAnswerHandler(response, ad));
 		} catch (Exception e) {
 			throw new NotifyException("malformed answer: " + e.getMessage());
 		}
 		if (response.getRstat() == null) {
 			throw new NotifyException("answer without r_stat");
+		}
+	}
+
+	/**
+	 * Collects each element's text, which the parser may hand over in pieces, and stores it
+	 * under the element's local name when the element ends.
+	 */
+	private static final class NotifyAnswerHandler extends DefaultHandler {
+		private final AdResponse response;
+		private final Ad ad;
+		private final StringBuilder text = new StringBuilder();
+
+		NotifyAnswerHandler(AdResponse response, Ad ad) {
+			this.response = response;
+			this.ad = ad;
+		}
+
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+			text.setLength(0);
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) {
+			text.append(ch, start, length);
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName) {
+			String value = text.toString();
+			if (localName.equals("r_stat")) response.setRstat(value);
+			else if (localName.equals("r_id")) response.setRid(value);
+			else if (localName.equals("ad_req_dt")) response.setAdReqDt(value);
+			else if (localName.equals("mode")) response.setShowModeMode(value);
+			else if (localName.equals("strategy")) response.setShowModeStrategy(value);
+			else if (localName.equals("adid")) ad.setAdid(value);
+			else if (localName.equals("title")) ad.setTitle(value);
+			else if (localName.equals("bar")) ad.setBar(value);
+			else if (localName.equals("txt")) ad.setTxt(value);
+			else if (localName.equals("pkg")) ad.setPkg(value);
+			else if (localName.equals("app")) ad.setApp(value);
+			else if (localName.equals("url")) ad.setUrl(value);
+			else if (localName.equals("open_mode")) ad.setOpenMode(value);
+			text.setLength(0);
 		}
 	}
 }
