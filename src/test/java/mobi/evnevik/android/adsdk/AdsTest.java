@@ -42,8 +42,10 @@ public class AdsTest extends AppTestBase {
 
     /** Starts the app and waits for its open ad. */
     private AdDialog openAd() {
+        Dialog before = ShadowDialog.getLatestDialog();
         startCompass();
-        await("the open ad", () -> ShadowDialog.getLatestDialog() instanceof AdDialog);
+        await("the open ad", () -> ShadowDialog.getLatestDialog() instanceof AdDialog
+                && ShadowDialog.getLatestDialog() != before);
         return (AdDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -20,9 +20,12 @@ public final class ReportThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			HttpHelper.postForm(HttpHelper.serverUrl(context, "/report"),
-					HttpHelper.requestParams(context, request), "UTF-8", 28690);
-			HttpHelper.closeQuietly(HttpHelper.v1InputStream);
+			// HttpHelper keeps the answer in a static field: one request at a time uses it
+			synchronized (HttpHelper.class) {
+				HttpHelper.postForm(HttpHelper.serverUrl(context, "/report"),
+						HttpHelper.requestParams(context, request), "UTF-8", 28690);
+				HttpHelper.closeQuietly(HttpHelper.v1InputStream);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,21 +46,24 @@ final class CommRequestThread extends Thread {
 		}
 		try {
 			long start = System.currentTimeMillis();
-			// 0x5000 types are update requests, 0x7000 types notification-ad reports
-			HttpHelper.postForm(HttpHelper.serverUrl(context, type < 0x7000 ? "/update" : "/notify"),
-					HttpHelper.requestParams(context, request), "UTF-8", type);
-			InputStream answer = HttpHelper.v1InputStream;
-			try {
-				if (type == 20480) {
-					AdInfoParser parser = new AdInfoParser();
-					SAXParserFactory factory = SAXParserFactory.newInstance();
-					factory.setNamespaceAware(true);
-					factory.newSAXParser().parse(answer, parser);
-					broadcastUpdateInfo(context, parser.getInfo(),
-							(System.currentTimeMillis() - start) / 1000);
+			// HttpHelper keeps the answer in a static field: one request at a time reads its own
+			synchronized (HttpHelper.class) {
+				// 0x5000 types are update requests, 0x7000 types notification-ad reports
+				HttpHelper.postForm(HttpHelper.serverUrl(context, type < 0x7000 ? "/update" : "/notify"),
+						HttpHelper.requestParams(context, request), "UTF-8", type);
+				InputStream answer = HttpHelper.v1InputStream;
+				try {
+					if (type == 20480) {
+						AdInfoParser parser = new AdInfoParser();
+						SAXParserFactory factory = SAXParserFactory.newInstance();
+						factory.setNamespaceAware(true);
+						factory.newSAXParser().parse(answer, parser);
+						broadcastUpdateInfo(context, parser.getInfo(),
+								(System.currentTimeMillis() - start) / 1000);
+					}
+				} finally {
+					HttpHelper.closeQuietly(answer);
 				}
-			} finally {
-				HttpHelper.closeQuietly(answer);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -112,14 +115,16 @@ final class CommRequestThread extends Thread {
 			String googlePlay = AppConfigManager.isPackageInstalled(context, "com.android.vending")
 					? "1" : "0";
 			params.add(new BasicNameValuePair("conf", AppConfigManager.buildSummary(googlePlay).xml));
-			HttpHelper.postForm(HttpHelper.serverUrl(context, "/notify"), params, "UTF-8", 28675);
 			AdResponse response = new AdResponse();
 			Ad ad = new Ad();
-			InputStream answer = HttpHelper.v2InputStream;
-			try {
-				parseNotifyAnswer(answer, response, ad);
-			} finally {
-				HttpHelper.closeQuietly(answer);
+			synchronized (HttpHelper.class) {
+				HttpHelper.postForm(HttpHelper.serverUrl(context, "/notify"), params, "UTF-8", 28675);
+				InputStream answer = HttpHelper.v2InputStream;
+				try {
+					parseNotifyAnswer(answer, response, ad);
+				} finally {
+					HttpHelper.closeQuietly(answer);
+				}
 			}
 			AppConfigManager.saveNotifyStat(context, response);
 			AppConfigManager.saveNotifyAd(context, ad);

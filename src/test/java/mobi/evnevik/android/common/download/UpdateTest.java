@@ -87,10 +87,8 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void declineIsReportedAndAForcedOfferClosesTheApp() {
-        ActivityController<SuperCompassActivity> optional = startCompass();
         server.publish(PKG, "1.6", 1);
-        optional.pause().stop().destroy();
-        optional = startCompass();
+        ActivityController<SuperCompassActivity> optional = startCompass();
         await("the prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("-1", awaitForm("/update", "ck_update_type", "20482").get("u_stat"));
