@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,10 +14,6 @@ import mobi.evnevik.android.adsdk.config.ConfigParser;
 import mobi.evnevik.android.common.api.HttpHelper;
 import mobi.evnevik.android.common.api.LinkIntents;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -94,19 +91,21 @@ public final class AdRequestThread extends Thread {
         form.add(new BasicNameValuePair("ad_type", adType.name()));
         form.addAll(values);
         try {
-            HttpPost post = new HttpPost(HttpHelper.serverUrl(context, "/ad"));
-            post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-            HttpEntity answer = new DefaultHttpClient().execute(post).getEntity();
-            try {
-                if (acquire) {
-                    ConfigParser parser = new ConfigParser();
-                    SAXParserFactory factory = SAXParserFactory.newInstance();
-                    factory.setNamespaceAware(true);
-                    factory.newSAXParser().parse(answer.getContent(), parser);
-                    handler.obtainMessage(64001, parser.getConfig()).sendToTarget();
+            // HttpHelper keeps the answer in a static field: one request at a time reads its own
+            synchronized (HttpHelper.class) {
+                HttpHelper.postForm(HttpHelper.serverUrl(context, "/ad"), form, "UTF-8", 0);
+                InputStream answer = HttpHelper.v1InputStream;
+                try {
+                    if (acquire) {
+                        ConfigParser parser = new ConfigParser();
+                        SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
+                        factory.newSAXParser().parse(answer, parser);
+                        handler.obtainMessage(64001, parser.getConfig()).sendToTarget();
+                    }
+                } finally {
+                    HttpHelper.closeQuietly(answer);
                 }
-            } finally {
-                HttpHelper.closeQuietly(answer.getContent());
             }
         } catch (Exception e) {
             if (acquire) {
