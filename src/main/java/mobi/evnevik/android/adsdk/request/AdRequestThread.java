@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import mobi.evnevik.android.adsdk.config.ConfigParser;
 import mobi.evnevik.android.common.api.HttpHelper;
 import mobi.evnevik.android.common.api.LinkIntents;
@@ -98,9 +96,7 @@ public final class AdRequestThread extends Thread {
                 try {
                     if (acquire) {
                         ConfigParser parser = new ConfigParser();
-                        SAXParserFactory factory = SAXParserFactory.newInstance();
-                        factory.setNamespaceAware(true);
-                        factory.newSAXParser().parse(answer, parser);
+                        HttpHelper.parseAnswer(answer, parser);
                         handler.obtainMessage(64001, parser.getConfig()).sendToTarget();
                     }
                 } finally {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -19,6 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class HttpHelper {
 	public static InputStream v1InputStream;
@@ -64,6 +67,15 @@ public final class HttpHelper {
 			v1InputStream = response.getEntity().getContent();
 		}
 		return response.getStatusLine().getStatusCode();
+	}
+
+	/**
+	 * Reads an answer with a namespace-aware SAX parser: the answers' handlers match local names.
+	 */
+	public static void parseAnswer(InputStream answer, DefaultHandler handler) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(answer, handler);
 	}
 
 	public static void closeQuietly(InputStream resource) {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import java.io.InputStream;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import mobi.evnevik.android.common.api.AppConfigManager;
 import mobi.evnevik.android.common.api.HttpHelper;
 import mobi.evnevik.android.common.api.InstallInfo;
@@ -55,9 +53,7 @@ final class CommRequestThread extends Thread {
 				try {
 					if (type == 20480) {
 						AdInfoParser parser = new AdInfoParser();
-						SAXParserFactory factory = SAXParserFactory.newInstance();
-						factory.setNamespaceAware(true);
-						factory.newSAXParser().parse(answer, parser);
+						HttpHelper.parseAnswer(answer, parser);
 						broadcastUpdateInfo(context, parser.getInfo(),
 								(System.currentTimeMillis() - start) / 1000);
 					}
@@ -153,9 +149,7 @@ final class CommRequestThread extends Thread {
 	static void parseNotifyAnswer(InputStream in, AdResponse response, Ad ad)
 			throws NotifyException {
 		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.newSAXParser().parse(in, new NotifyAnswerHandler(response, ad));
+			HttpHelper.parseAnswer(in, new NotifyAnswerHandler(response, ad));
 		} catch (Exception e) {
 			throw new NotifyException("malformed answer: " + e.getMessage());
 		}
