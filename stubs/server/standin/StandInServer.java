@@ -170,6 +170,8 @@ public final class StandInServer {
                 send(exchange, 404, "not found");
                 return;
             }
+            exchange.getResponseHeaders().set("Content-Type", path.equals("/geocode/json")
+                    ? "application/json; charset=UTF-8" : "text/xml; charset=UTF-8");
             send(exchange, 200, answer);
         } catch (RuntimeException e) {
             send(exchange, 500, String.valueOf(e));

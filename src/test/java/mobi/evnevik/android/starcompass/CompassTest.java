@@ -161,13 +161,14 @@ public class CompassTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void fixAddressIsLookedUpOnTheGeocoder() {
         SuperCompassActivity activity = startCompass().get();
         locate(activity, 40.7579, -73.9857);
         TextView address = (TextView) activity.findViewById(R.id.address_text);
         await("the address", () -> address.getText().length() > 0);
-        assertEquals("New YorkManhattan7th Avenue1501", address.getText().toString());
-        assertEquals("en", server.received("/geocode/json").get(0).get("language"));
+        assertEquals("纽约曼哈顿第七大道1501号", address.getText().toString());
+        assertEquals("zh", server.received("/geocode/json").get(0).get("language"));
     }
 
     @Test
