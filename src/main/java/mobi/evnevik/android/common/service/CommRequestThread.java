@@ -108,9 +108,12 @@ final class CommRequestThread extends Thread {
 			List params = HttpHelper.requestParams(context, request);
 			params.add(new BasicNameValuePair("period",
 					String.valueOf(InstallInfo.getInstallPeriod(context))));
-			String googlePlay = AppConfigManager.isPackageInstalled(context, "com.android.vending")
-					? "1" : "0";
-			params.add(new BasicNameValuePair("conf", AppConfigManager.buildSummary(googlePlay).xml));
+			// the conf summary is read from the card: without one the request goes without it
+			if (request.getBooleanExtra("sdcard_avilable", true)) {
+				String googlePlay = AppConfigManager.isPackageInstalled(context, "com.android.vending")
+						? "1" : "0";
+				params.add(new BasicNameValuePair("conf", AppConfigManager.buildSummary(googlePlay).xml));
+			}
 			AdResponse response = new AdResponse();
 			Ad ad = new Ad();
 			synchronized (HttpHelper.class) {

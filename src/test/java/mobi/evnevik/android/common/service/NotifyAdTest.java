@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,7 @@ import mobi.evnevik.android.common.notify.exception.NotifyException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class NotifyAdTest extends AppTestBase {
 
@@ -68,6 +70,17 @@ public class NotifyAdTest extends AppTestBase {
         runServices();
         assertEquals(10, AppConfigManager.getNotifyState(app));
         assertEquals(1, server.received("/notify", "ck_update_type", "28675").size());
+    }
+
+    @Test
+    public void withoutACardTheDayStillAsksAndShowsTheAd() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        startCompass();
+        Map<String, String> asked = awaitForm("/notify", "ck_update_type", "28675");
+        assertEquals("false", asked.get("sdcard_avilable"));
+        assertNull(asked.get("conf"));
+        await("the ad notification", () -> notification("Sound Meter | Tap to get Sound Meter, free") != null);
+        assertEquals(8, AppConfigManager.getNotifyState(app));
     }
 
     @Test
