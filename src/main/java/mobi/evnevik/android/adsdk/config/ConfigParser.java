@@ -95,13 +95,12 @@ public class ConfigParser extends DefaultHandler {
     
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // SAX may split one element's text over several calls. URL and id text is appended, but
-        // rid, date and platform keep only the last piece, and each adstat piece is compared with
-        // "1" on its own.
+        // SAX may split one element's text over several calls, so text is appended; each adstat
+        // piece is compared with "1" on its own.
         String value = new String(ch, start, length);
         
         if (inRid) {
-            config.setRid(value);
+            config.setRid(config.getRid() == null ? value : config.getRid() + value);
         } else if (inDurl) {
             config.appendDownloadUrl(value);
         } else if (inPurl) {
@@ -132,10 +131,11 @@ public class ConfigParser extends DefaultHandler {
                 if (value.equals("")) {
                     throw new SAXException("banner platform is empty");
                 }
-                config.setBannerPlatform(value);
+                config.setBannerPlatform(config.getBannerPlatform() == null ? value
+                        : config.getBannerPlatform() + value);
             }
         } else if (inAdReqDate) {
-            config.setAdReqDate(value);
+            config.setAdReqDate(config.getAdReqDate() == null ? value : config.getAdReqDate() + value);
         }
     }
     

@@ -295,7 +295,9 @@ public final class DownloadTask {
      * 取消当前任务，stop thread, unregister.
      */
     public final void cancel() {
-        notificationManager.cancel(taskId);
+        if (notificationManager != null) {
+            notificationManager.cancel(taskId);
+        }
         // indicate cancel
         reportResult("-1");
         // first try to stop thread.

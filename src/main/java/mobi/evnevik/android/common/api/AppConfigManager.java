@@ -350,7 +350,8 @@ public class AppConfigManager {
         try {
             raf = new RandomAccessFile(f, "rw");
             raf.writeLong(installTime);
-            raf.writeUTF(versionName);
+            // a package without a version name writes an empty one
+            raf.writeUTF(versionName == null ? "" : versionName);
             raf.writeUTF(appName);
         } catch (IOException e) {
             e.printStackTrace();
@@ -479,6 +480,8 @@ public class AppConfigManager {
      */
     public static ConfSummary buildSummary(String googlePlay) {
         File[] fileArrays = new File("/sdcard/EvneVik/conf").listFiles(new ConfFileFilter());
+        // no conf folder (yet) lists as null: no files
+        if (fileArrays == null) fileArrays = new File[0];
         StringBuffer sb = new StringBuffer();
         int ori_period = -1;
         for (int i = 0; i < fileArrays.length; i++) {

@@ -27,6 +27,15 @@ public class AdInfoParser extends DefaultHandler
 		return info;
 	}
 
+	/**
+	 * SAX may hand one element's text over in several pieces, as around an
+	 * entity: each piece is added to the ones before it.
+	 */
+	private static String join(String text, String piece)
+	{
+		return text == null ? piece : text + piece;
+	}
+
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
@@ -34,19 +43,19 @@ public class AdInfoParser extends DefaultHandler
 
 		if (inStatus)
 		{
-			info.setStatus(data);
+			info.setStatus(join(info.getStatus(), data));
 		}
 		else if (inAdId)
 		{
-			info.setAdId(data);
+			info.setAdId(join(info.getAdId(), data));
 		}
 		else if (inRequestId)
 		{
-			info.setRequestId(data);
+			info.setRequestId(join(info.getRequestId(), data));
 		}
 		else if (inText)
 		{
-			info.setText(data);
+			info.setText(join(info.getText(), data));
 		}
 		else if (inUrl)
 		{
@@ -54,31 +63,31 @@ public class AdInfoParser extends DefaultHandler
 		}
 		else if (inAppName)
 		{
-			info.setAppName(data);
+			info.setAppName(join(info.getAppName(), data));
 		}
 		else if (inPackageName)
 		{
-			info.setPackageName(data);
+			info.setPackageName(join(info.getPackageName(), data));
 		}
 		else if (inBarText)
 		{
-			info.setBarText(data);
+			info.setBarText(join(info.getBarText(), data));
 		}
 		else if (inPositiveLabel)
 		{
-			info.setPositiveLabel(data);
+			info.setPositiveLabel(join(info.getPositiveLabel(), data));
 		}
 		else if (inNegativeLabel)
 		{
-			info.setNegativeLabel(data);
+			info.setNegativeLabel(join(info.getNegativeLabel(), data));
 		}
 		else if (inOpenMode)
 		{
-			info.setOpenMode(data);
+			info.setOpenMode(join(info.getOpenMode(), data));
 		}
 		else if (inRequestDate)
 		{
-			info.setRequestDate(data);
+			info.setRequestDate(join(info.getRequestDate(), data));
 		}
 	}
 

@@ -98,7 +98,9 @@ public final class CommPrompt
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("mobi.evnevik.android.receiver.COMN_ACTION");
-		this.context.registerReceiver(receiver, filter);
+		// only senders holding the app's own signature permission reach the prompt
+		this.context.registerReceiver(receiver, filter,
+				context.getPackageName() + ".permission.COMN_ACTION", null);
 	}
 
 	public final void unregister()

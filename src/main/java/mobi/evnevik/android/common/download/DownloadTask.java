@@ -505,7 +505,10 @@ public final class DownloadTask
 
 	public final void cancel()
 	{
-		notificationManager.cancel(downloadId);
+		if (notificationManager != null)
+		{
+			notificationManager.cancel(downloadId);
+		}
 		reportResult("-1");
 
 		if (downloadThread != null && downloadThread.isAlive())

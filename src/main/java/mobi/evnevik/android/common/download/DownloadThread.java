@@ -25,7 +25,7 @@ public class DownloadThread extends Thread {
     private String filePath;
     
     private int totalLength;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public DownloadThread(Context context, Handler handler, String url,
             String fileName) {
@@ -113,8 +113,10 @@ public class DownloadThread extends Thread {
                 try {
                     String command = "chmod 771 " + dir.getAbsolutePath();
                     Runtime runtime = Runtime.getRuntime();
-                    runtime.exec(command);
-                } catch (IOException e) {
+                    Process chmod = runtime.exec(command);
+                    chmod.waitFor();
+                    chmod.destroy();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

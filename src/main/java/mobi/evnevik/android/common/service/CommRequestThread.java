@@ -96,7 +96,7 @@ final class CommRequestThread extends Thread {
 		intent.putExtra("open_mode", info.getOpenMode());
 		intent.putExtra("ad_req_dt", info.getRequestDate());
 		intent.putExtra("t", String.valueOf(seconds));
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, context.getPackageName() + ".permission.COMN_ACTION");
 	}
 
 	/**

@@ -83,6 +83,10 @@ public class CommService extends Service {
 	// any incoming request is started by explicit intent
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// a sticky service restarted by the system gets no intent: nothing to do
+		if (intent == null) {
+			return;
+		}
 
 		int type = intent.getIntExtra("ck_update_type", 0x5000);
 
@@ -185,7 +189,7 @@ public class CommService extends Service {
 		}
 
 		PendingIntent cp = PendingIntent.getService(getApplicationContext(), 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		int iconResId = -1;
 		Random rand = new Random();
 		int n = rand.nextInt(14) + 1;

@@ -147,7 +147,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void parserReadsEveryFieldByLocalName() throws Exception {
         String xml = "<u:root xmlns:u=\"urn:update\"><u:r_stat>2</u:r_stat><u:r_id>7</u:r_id>"
-                + "<u:txt>New</u:txt><u:url>http://h/a?x=1&amp;y=2</u:url><u:adid>a1</u:adid>"
+                + "<u:txt>Faster &amp; lighter</u:txt><u:url>http://h/a?x=1&amp;y=2</u:url><u:adid>a1</u:adid>"
                 + "<u:app>App</u:app><u:pkg>p.k</u:pkg><u:bar>Bar</u:bar><u:submitbtn>Yes</u:submitbtn>"
                 + "<u:cancelbtn>No</u:cancelbtn><u:open_mode>3</u:open_mode><u:ad_req_dt>d</u:ad_req_dt></u:root>";
         AdInfoParser parser = new AdInfoParser();
@@ -155,7 +155,7 @@ public class UpdateTest extends AppTestBase {
         factory.setNamespaceAware(true);
         factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), parser);
         AdInfo info = parser.getInfo();
-        assertEquals("adid=a1\napp=App\npkg=p.k\nbar=Bar\ntxt=New\nsubmitbtn=Yes\ncancelbtn=No\n"
+        assertEquals("adid=a1\napp=App\npkg=p.k\nbar=Bar\ntxt=Faster & lighter\nsubmitbtn=Yes\ncancelbtn=No\n"
                 + "url=http://h/a?x=1&y=2\nopenmode=3\nrid=7\nrstat=2\nad_req_dt=d\n", info.toString());
     }
 

@@ -84,6 +84,23 @@ public class NotifyAdTest extends AppTestBase {
     }
 
     @Test
+    public void aPackageWithoutAVersionNameStillSendsItsConf() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        request(20480);
+        Map<String, String> asked = awaitForm("/notify", "ck_update_type", "28675");
+        assertTrue(asked.get("conf").contains("<version></version><pkg>mobi.evnevik.android.starcompass</pkg>"));
+    }
+
+    @Test
+    public void aRestartWithoutItsIntentDoesNothing() {
+        // the system restarts the sticky service with no intent
+        Robolectric.buildService(CommService.class).create().get().onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void tapOpensThePageInTheBrowser() throws Exception {
         server.notifyOpenMode = "2";
         dailyAd().contentIntent.send();
