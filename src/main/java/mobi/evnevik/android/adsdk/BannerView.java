@@ -210,10 +210,13 @@ public class BannerView extends RelativeLayout implements View.OnClickListener {
 		if (this.handler.hasMessages(50)) {
 			this.handler.removeMessages(50);
 		}
+		// a pending collapse would start the rotation again on the detached view
+		this.handler.removeMessages(51);
 		if (null != this.listener) {
 			long sessionPeriod = (SystemClock.elapsedRealtime() - sessionStart) / 1000l;
+			// before the first rotation no ad has been shown: "-1", as for no suitable ad
 			this.listener.onAdClosed(String.valueOf(sessionPeriod), 
-					this.ads[this.currentIndex].adId, this.serializeAds());
+					this.currentIndex < 0 ? "-1" : this.ads[this.currentIndex].adId, this.serializeAds());
 		}
 		super.onDetachedFromWindow();
 	}
@@ -238,7 +241,7 @@ public class BannerView extends RelativeLayout implements View.OnClickListener {
 				long sessionPeriod = (SystemClock.elapsedRealtime() - sessionStart) / 1000l;
 				this.listener.onAdVisibilityChanged(true, 
 						String.valueOf(sessionPeriod), 
-						this.ads[this.currentIndex].adId, this.serializeAds());
+						this.currentIndex < 0 ? "-1" : this.ads[this.currentIndex].adId, this.serializeAds());
 			}
 		}
 	}

@@ -148,8 +148,31 @@ public class AdsTest extends AppTestBase {
         Map<String, String> hidden = awaitReport("REQUEST_TYPE_AD_SHOW", "AD_TYPE_BANNER");
         assertEquals("back", hidden.get("action"));
         assertTrue(hidden.get("tvcid").startsWith("200001:c200001:1,200002:c200002:0,"));
+        // left while the action shows: the banner rotates no more
+        banner.adContainer.performClick();
         compass.pause().stop().destroy();
         await("the close", () -> server.received("/ad", "action", "exit").size() == 1);
+        String shown = banner.titleView.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(shown, banner.titleView.getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheFirstRotationReportsNoAd() {
+        SuperCompassActivity activity = startCompass().get();
+        AdSlot slot = new AdSlot();
+        slot.tongId = "200001";
+        slot.adId = "c200001";
+        BannerView banner = new BannerView(activity, new AdSlot[] {slot});
+        banner.setListener(new BannerAdListener(new AdManager(activity, "YOUR_AD_UNIT_ID")));
+        ViewGroup ads = (ViewGroup) activity.findViewById(R.id.adsLayout);
+        // the screen goes before the banner's first rotation has run
+        ads.addView(banner);
+        banner.dispatchWindowVisibilityChanged(View.GONE);
+        ads.removeView(banner);
+        await("the close", () -> server.received("/ad", "action", "exit").size() == 1);
+        assertEquals("-1 -1", server.received("/ad", "action", "back").get(0).get("chid") + " "
+                + server.received("/ad", "action", "exit").get(0).get("chid"));
     }
 
     @Test

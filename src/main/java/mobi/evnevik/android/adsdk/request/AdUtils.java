@@ -33,7 +33,7 @@ public final class AdUtils
      */
     public static int toDensityPixels(final int dp, final int density)
     {
-        return (int) (dp * density / 160 + 0.5f);
+        return (int) (dp * density / 160f + 0.5f);
     }
 
     /**
