@@ -2,7 +2,6 @@ package mobi.evnevik.android.starcompass;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -13,8 +12,6 @@ import java.util.Locale;
  * off.
  */
 public final class AccuracyDialog extends Dialog implements View.OnClickListener {
-	private DialogInterface.OnClickListener listener;
-
 	/* FUNCTIONS */
 	@Override
 	public final void onClick(View view) {
@@ -22,17 +19,15 @@ public final class AccuracyDialog extends Dialog implements View.OnClickListener
 		dismiss();
 		switch (view.getId()) {
 		case R.id.DialogCloseButton:
-			if (listener != null) {
-				// Automatic showing stays enabled only while the accuracy text matches one of two
-				// fixed texts, one per language.
-				if (!SuperCompassActivity.accuracyText.getText().equals(
-						"\u6307\u5357\u9488\u6b63\u5e38,\u6307\u5411\u51c6\u786e")
-						&& !SuperCompassActivity.accuracyText.getText().equals(
-								"heading accurate"))
-					SuperCompassActivity.accuracyDialogEnabled = false;
-				else
-					SuperCompassActivity.accuracyDialogEnabled = true;
-			}
+			// Automatic showing stays enabled only while the accuracy text matches one of two
+			// fixed texts, one per language.
+			if (!SuperCompassActivity.accuracyText.getText().equals(
+					"\u6307\u5357\u9488\u6b63\u5e38,\u6307\u5411\u51c6\u786e")
+					&& !SuperCompassActivity.accuracyText.getText().equals(
+							"heading accurate"))
+				SuperCompassActivity.accuracyDialogEnabled = false;
+			else
+				SuperCompassActivity.accuracyDialogEnabled = true;
 			break;
 		}
 	}

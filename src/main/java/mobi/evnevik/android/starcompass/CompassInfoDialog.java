@@ -99,6 +99,7 @@ public final class CompassInfoDialog extends Dialog implements View.OnClickListe
 		}
 		// A coordinate is missing (no fix yet), so zero placeholders and the message are shown. This
 		// branch does not change the visibility of the two heading fields.
+		messageText.setVisibility(View.VISIBLE);
 		detailText.setVisibility(View.INVISIBLE);
 		extraText.setVisibility(View.INVISIBLE);
 		primaryText.setText("0.0\u00b0");

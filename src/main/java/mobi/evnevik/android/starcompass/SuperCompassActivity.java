@@ -234,6 +234,9 @@ public class SuperCompassActivity extends Activity{
                 }
             }
             addrArray = new JSONArray(addressComponents);
+            // Each address is read anew: a component missing from it is empty, not an earlier one.
+            localityName = subLocalityName = roadName = countryName = "";
+            streetNumber = null;
             //得到具体 细分的 国家 地址
             int len = addrArray.length();
             JSONObject jsonobj;
@@ -277,8 +280,6 @@ public class SuperCompassActivity extends Activity{
 
             }
 
-            // These fields are static and never reset, so a component missing from this response
-            // keeps its value from an earlier address.
             if (streetNumber == null) {
                 streetNumber = " ";
             }

@@ -138,6 +138,14 @@ public class CompassTest extends AppTestBase {
         listener.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_UNRELIABLE);
         assertTrue(activity.accuracyDialog.isShowing());
         assertFalse(shadowOf(vibrator).isVibrating());
+
+        // closed while the heading is off, the popup stays away until the heading is accurate again
+        activity.accuracyDialog.findViewById(R.id.DialogCloseButton).performClick();
+        listener.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_UNRELIABLE);
+        assertFalse(activity.accuracyDialog.isShowing());
+        listener.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        listener.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_UNRELIABLE);
+        assertTrue(activity.accuracyDialog.isShowing());
     }
 
     @Test
@@ -302,11 +310,15 @@ public class CompassTest extends AppTestBase {
                 + "{\"long_name\":\"Rue de Rivoli\",\"types\":[\"route\"]},"
                 + "{\"long_name\":\"France\",\"types\":[\"political\",\"country\"]}]},"
                 + "{\"address_components\":[{\"long_name\":\"Lyon\",\"types\":[\"locality\",\"political\"]}]}]}");
-        // no street number yet: a space; the second result and the reordered types are not read
+        // no street number: a space; the second result and the reordered types are not read
         assertEquals("ParisLouvreRue de Rivoli ", address.getText().toString());
-        assertNull(SuperCompassActivity.countryName);
+        assertEquals("", SuperCompassActivity.countryName);
+        // a place without a district or road shows neither, nor the last place's
+        activity.parseGeocodeResponse("{\"results\":[{\"address_components\":["
+                + "{\"long_name\":\"Lyon\",\"types\":[\"locality\",\"political\"]}]}]}");
+        assertEquals("Lyon ", address.getText().toString());
         // an answer that is not JSON changes nothing
         activity.parseGeocodeResponse("<html>error</html>");
-        assertEquals("ParisLouvreRue de Rivoli ", address.getText().toString());
+        assertEquals("Lyon ", address.getText().toString());
     }
 }
