@@ -10,8 +10,9 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.view.View;
 
-import java.io.IOException;
 import java.io.InputStream;
+
+import mobi.evnevik.android.common.api.HttpHelper;
 
 /**
  * Draws the compass dial, rotated against the current heading.
@@ -67,20 +68,14 @@ final class CompassView extends View {
 		options.inSampleSize = 2;
 		stream = resources.openRawResource(activity.compassImageResource);
 		bitmaps[0] = BitmapFactory.decodeStream(stream);
-		try {
-			stream.close();
-		} catch (IOException e) {
-		}
+		HttpHelper.closeQuietly(stream);
 		widths[0] = bitmaps[0].getWidth();
 		heights[0] = bitmaps[0].getHeight();
 
 		// The first decode read the stream to its end: the half-size dial needs it anew.
 		stream = resources.openRawResource(activity.compassImageResource);
 		bitmaps[3] = BitmapFactory.decodeStream(stream, null, options);
-		try {
-			stream.close();
-		} catch (IOException e) {
-		}
+		HttpHelper.closeQuietly(stream);
 		widths[3] = bitmaps[3].getWidth();
 		heights[3] = bitmaps[3].getHeight();
 	}
