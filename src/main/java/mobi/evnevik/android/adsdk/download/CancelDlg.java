@@ -127,7 +127,7 @@ public class CancelDlg extends Activity
         layout.addView(ensureButton, buplp);
         layout.addView(cancelButton, bulp);
         // 点击resume
-        ensureButton.setOnClickListener(new CancelFinishListener(this));
+        ensureButton.setOnClickListener(new ResumeListener(this));
         // 点击cancel
         cancelButton.setOnClickListener(new CancelConfirmListener(this));
     }

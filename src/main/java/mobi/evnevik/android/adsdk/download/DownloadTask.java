@@ -63,17 +63,17 @@ public final class DownloadTask {
         state = DownloadTaskState.DOWNLOAD_TASK_STATE_NOT_START;
         cancelRequestReceiver = new CancelRequestReceiver(this);
         cancelReceiver = new CancelReceiver(this);
-        installReceiver = new TaskCanceledReceiver(this);
+        installReceiver = new InstallReceiver(this);
         packageReceiver = new PackageAddedReceiver(this);
-        retryReceiver = new TaskStoppedReceiver(this);
+        retryReceiver = new RetryReceiver(this);
 
     }
 
     private CancelRequestReceiver cancelRequestReceiver;
     private CancelReceiver cancelReceiver;
-    private TaskCanceledReceiver installReceiver;
+    private InstallReceiver installReceiver;
     private PackageAddedReceiver packageReceiver;
-    private TaskStoppedReceiver retryReceiver;
+    private RetryReceiver retryReceiver;
 
     /**
      * @param ctx ctx

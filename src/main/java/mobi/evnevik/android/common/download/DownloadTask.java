@@ -78,13 +78,13 @@ public final class DownloadTask
 
 	private long startTime;
 
-	private TaskFailReceiver installReceiver;
+	private InstallReceiver installReceiver;
 
-	private TaskStartReceiver retryReceiver;
+	private RetryReceiver retryReceiver;
 
-	private UpdateDialogReceiver cancelRequestReceiver;
+	private CancelRequestReceiver cancelRequestReceiver;
 
-	private TaskFinishReceiver cancelReceiver;
+	private CancelReceiver cancelReceiver;
 
 	private PackageAddedReceiver packageReceiver;
 
@@ -126,11 +126,11 @@ public final class DownloadTask
 		state = DownloadTaskState.DOWNLOAD_TASK_STATE_NOT_START;
 
 		// Initialize the BroadCast Receiver
-		cancelRequestReceiver = new UpdateDialogReceiver(this);
-		cancelReceiver = new TaskFinishReceiver(this);
-		installReceiver = new TaskFailReceiver(this);
+		cancelRequestReceiver = new CancelRequestReceiver(this);
+		cancelReceiver = new CancelReceiver(this);
+		installReceiver = new InstallReceiver(this);
 		packageReceiver = new PackageAddedReceiver(this);
-		retryReceiver = new TaskStartReceiver(this);
+		retryReceiver = new RetryReceiver(this);
 	}
 
 	/**

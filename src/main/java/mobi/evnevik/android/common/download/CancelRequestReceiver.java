@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class UpdateDialogReceiver extends BroadcastReceiver {
+final class CancelRequestReceiver extends BroadcastReceiver {
     /**
      * 下载管理器
      */
@@ -13,7 +13,7 @@ final class UpdateDialogReceiver extends BroadcastReceiver {
     /**
      * @param manager
      */
-    UpdateDialogReceiver(DownloadTask manager) {
+    CancelRequestReceiver(DownloadTask manager) {
 	this.manager = manager;
     }
 

@@ -5,20 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * 接收安装请求的广播接收器
- * @see TaskFailReceiver#TaskFailReceiver(DownloadTask)
+ * 接收重新开始下载任务的广播接收器
+ * @see RetryReceiver#onReceive(Context, Intent)
  */
-final class TaskFailReceiver extends BroadcastReceiver {
+final class RetryReceiver extends BroadcastReceiver {
 
 	/**
-	 * tasker manager
+	 * the Task manager
 	 */
 	final DownloadTask manager;
-	
+
 	/**
-	 * Default constructor
+	 * constructor
+	 * @param manager the task manager
 	 */
-	TaskFailReceiver(DownloadTask manager) {
+	RetryReceiver(DownloadTask manager) {	
 		this.manager = manager;
 	}
 	
@@ -26,7 +27,7 @@ final class TaskFailReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		int taskId = intent.getIntExtra("download_task_id", -1);
 		if (taskId == manager.downloadId) {
-			manager.handler.sendEmptyMessage(65004);
+			manager.handler.sendEmptyMessage(65005);
 		}
 	}
 }

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * 接收重试广播
+ * 接收安装广播
  */
-final class TaskStoppedReceiver extends BroadcastReceiver {
+final class InstallReceiver extends BroadcastReceiver {
 
     final DownloadTask task;
 
     /**
      * @param dTask dTask
      */
-    TaskStoppedReceiver(final DownloadTask dTask) {
+    InstallReceiver(final DownloadTask dTask) {
         super();
         this.task = dTask;
     }
@@ -28,8 +28,8 @@ final class TaskStoppedReceiver extends BroadcastReceiver {
                                 final Intent intent) {
         int tid = intent.getIntExtra("download_task_id", -1);
         if (tid == task.taskId) {
-            // retry
-            task.handler.sendEmptyMessage(65005);
+            // install
+            task.handler.sendEmptyMessage(65004);
         }
     }
 

@@ -5,29 +5,28 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * 接收重新开始下载任务的广播接收器
- * @see TaskStartReceiver#onReceive(Context, Intent)
+ * 接收安装请求的广播接收器
+ * @see InstallReceiver#InstallReceiver(DownloadTask)
  */
-final class TaskStartReceiver extends BroadcastReceiver {
+final class InstallReceiver extends BroadcastReceiver {
 
 	/**
-	 * the Task manager
+	 * tasker manager
 	 */
 	final DownloadTask manager;
-
+	
 	/**
-	 * constructor
-	 * @param manger the task manager
+	 * Default constructor
 	 */
-	TaskStartReceiver(DownloadTask manger) {	
-		this.manager = manger;
+	InstallReceiver(DownloadTask manager) {
+		this.manager = manager;
 	}
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		int taskId = intent.getIntExtra("download_task_id", -1);
 		if (taskId == manager.downloadId) {
-			manager.handler.sendEmptyMessage(65005);
+			manager.handler.sendEmptyMessage(65004);
 		}
 	}
 }

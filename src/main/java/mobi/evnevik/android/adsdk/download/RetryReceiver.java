@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * 接收安装广播
+ * 接收重试广播
  */
-final class TaskCanceledReceiver extends BroadcastReceiver {
+final class RetryReceiver extends BroadcastReceiver {
 
     final DownloadTask task;
 
     /**
      * @param dTask dTask
      */
-    TaskCanceledReceiver(final DownloadTask dTask) {
+    RetryReceiver(final DownloadTask dTask) {
         super();
         this.task = dTask;
     }
@@ -28,8 +28,8 @@ final class TaskCanceledReceiver extends BroadcastReceiver {
                                 final Intent intent) {
         int tid = intent.getIntExtra("download_task_id", -1);
         if (tid == task.taskId) {
-            // install
-            task.handler.sendEmptyMessage(65004);
+            // retry
+            task.handler.sendEmptyMessage(65005);
         }
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * 关闭取消对话框，继续下载
  */
-final class CancelFinishListener implements View.OnClickListener {
+final class ResumeListener implements View.OnClickListener {
 
     final CancelDlg dialog;
 
     /**
      * @param cancelDlg 承载点击事件的对话框
      */
-    CancelFinishListener(final CancelDlg cancelDlg) {
+    ResumeListener(final CancelDlg cancelDlg) {
         this.dialog = cancelDlg;
     }
 

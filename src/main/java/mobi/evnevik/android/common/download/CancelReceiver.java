@@ -6,9 +6,9 @@ import android.content.Intent;
 
 /**
  * 接收取消下载的广播接收器
- * @see TaskFinishReceiver
+ * @see CancelReceiver
  */
-final class TaskFinishReceiver extends BroadcastReceiver {
+final class CancelReceiver extends BroadcastReceiver {
 
     /**
      * 下载管理器
@@ -19,7 +19,7 @@ final class TaskFinishReceiver extends BroadcastReceiver {
      * Default constructor
      * @param manager the download managr
      */
-    TaskFinishReceiver(DownloadTask manager) {
+    CancelReceiver(DownloadTask manager) {
 	this.manager = manager;
     }
 
