@@ -50,7 +50,7 @@ final class AdHandler extends Handler {
 			break;
 		}
 		case 64003: {
-			this.adManager.errorMessage = (String) ev.obj;
+			this.adManager.installedPackages = (String) ev.obj;
 			break;
 		}
 		case 64004: {

@@ -33,7 +33,7 @@ public final class AdManager {
 	
 	String adId;
 	
-	String errorMessage;
+	String installedPackages;
 
 	long requestTime;		// request begin time
 	long pendingTime;

@@ -60,7 +60,7 @@ final class BannerAdRunnable implements Runnable {
 				
 				try {
 					available = AdUtils.disableMatchingBanners(ads, 
-							this.adManager.errorMessage);
+							this.adManager.installedPackages);
 				} catch (SAXException e) {
 					Message msg = this.adManager.handler.obtainMessage();
 					msg.what = 64004;

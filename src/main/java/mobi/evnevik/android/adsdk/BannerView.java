@@ -187,7 +187,7 @@ public class BannerView extends RelativeLayout implements View.OnClickListener {
 				// hide the overlay and resume rotating
 				this.overlay.setVisibility(View.INVISIBLE);
 				this.handler.sendEmptyMessageDelayed(50, 
-						(int)(this.rotateInterval / 4));
+						this.rotateInterval / 4);
 			}
 			this.expanded = !this.expanded;
 		} else if (v.equals(actionButton)) {
@@ -200,7 +200,7 @@ public class BannerView extends RelativeLayout implements View.OnClickListener {
 			this.overlay.setVisibility(View.INVISIBLE);
 			this.expanded = !this.expanded;
 			this.handler.sendEmptyMessageDelayed(50, 
-					(int)(this.rotateInterval / 5));
+					this.rotateInterval / 5);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class BannerView extends RelativeLayout implements View.OnClickListener {
 		if (visibility == View.VISIBLE) {
 			if (!this.handler.hasMessages(50)) {
 				this.handler.sendEmptyMessageDelayed(50,
-						(int)(this.rotateInterval * 2 / 5));
+						this.rotateInterval * 2 / 5);
 			}
 			if (null != this.listener) {
 				this.listener.onAdVisibilityChanged(false, null, null, null);

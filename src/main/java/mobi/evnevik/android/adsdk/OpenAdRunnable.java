@@ -32,7 +32,7 @@ final class OpenAdRunnable implements Runnable {
 		AdSlot[] ads = this.adManager.adConfig.getMappings("open");
 
 		try {
-			String pkgs = this.adManager.errorMessage;
+			String pkgs = this.adManager.installedPackages;
 			
 			AdSlot best = null;
 			if (ads == null) {

@@ -25,7 +25,7 @@ final class ScreenReceiver extends BroadcastReceiver {
 					.hasMessages(50)) {
 				this.banner.handler
 						.sendEmptyMessageDelayed(50,
-								(int) (this.banner.rotateInterval * 2 / 5));
+								this.banner.rotateInterval * 2 / 5);
 			}
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 			if (this.banner.handler.hasMessages(50)) {

@@ -32,7 +32,7 @@ public final class DownloadTask {
     String campaignId;
     String trackingCode;
     String appName;
-    String apkPath;
+    String packageName;
     AdType adItem;
 
     Handler handler;
@@ -94,16 +94,11 @@ public final class DownloadTask {
         long now = SystemClock.elapsedRealtime();
         long delay = (now - startTime) / 1000;
 
-        String adIdF = adId;
-        String campaignIdF = campaignId;
-        String adSlotIdF = adSlotId;
-        String tr = trackingCode;
         String dn = delay + "";
         // 上报 下载反馈
-        AdType dni = adItem;
-        AdRequestThread dnt = new AdRequestThread(context, dni,
+        AdRequestThread dnt = new AdRequestThread(context, adItem,
                 RequestType.REQUEST_TYPE_AD_DN_FINISH, null);
-        dnt.setRequestParams(dn, adIdF, campaignIdF, adSlotIdF, tr, rv,
+        dnt.setRequestParams(dn, adId, campaignId, adSlotId, trackingCode, rv,
                 null).start();
     }
 
@@ -147,93 +142,93 @@ public final class DownloadTask {
     }
 
     private synchronized void registerCancelRequest() {
-        if (!cancelRequestRegidstered) {
+        if (!cancelRequestRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_CANCEL_REQ");
             iFilter.addCategory(String.valueOf(taskId));
             context.getApplicationContext().registerReceiver(
                     cancelRequestReceiver, iFilter);
-            cancelRequestRegidstered = !cancelRequestRegidstered;
+            cancelRequestRegistered = !cancelRequestRegistered;
         }
     }
 
     final synchronized void registerRetry() {
-        if (!retryRegisterted) {
+        if (!retryRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_RETRY");
             iFilter.addCategory(String.valueOf(taskId));
             context.getApplicationContext().registerReceiver(retryReceiver,
                     iFilter);
-            retryRegisterted = !retryRegisterted;
+            retryRegistered = !retryRegistered;
         }
     }
 
     final synchronized void registerInstall() {
-        if (!installRegisterted) {
+        if (!installRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_INSTALL");
             iFilter.addCategory(String.valueOf(taskId));
             context.getApplicationContext().registerReceiver(installReceiver,
                     iFilter);
-            installRegisterted = !installRegisterted;
+            installRegistered = !installRegistered;
         }
     }
 
     private synchronized void registerPackage() {
-        if (!packageRegisterted) {
+        if (!packageRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("android.intent.action.PACKAGE_ADDED");
             iFilter.addDataScheme("package");
             context.getApplicationContext().registerReceiver(packageReceiver,
                     iFilter);
-            packageRegisterted = !packageRegisterted;
+            packageRegistered = !packageRegistered;
         }
     }
 
     final synchronized void unregisterCancelRequest() {
-        if (cancelRequestRegidstered) {
+        if (cancelRequestRegistered) {
             context.getApplicationContext()
                 .unregisterReceiver(cancelRequestReceiver);
-            cancelRequestRegidstered = !cancelRequestRegidstered;
+            cancelRequestRegistered = !cancelRequestRegistered;
         }
     }
 
     final synchronized void registerCancel() {
-        if (!cancelRegisterted) {
+        if (!cancelRegistered) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("mobi.evnevik.android.download.DOWNLOAD_CANCEL");
             iFilter.addCategory(String.valueOf(taskId));
             context.getApplicationContext().registerReceiver(cancelReceiver,
                     iFilter);
-            cancelRegisterted = !cancelRegisterted;
+            cancelRegistered = !cancelRegistered;
         }
     }
 
     final synchronized void unregisterCancel() {
-        if (cancelRegisterted) {
+        if (cancelRegistered) {
             context.getApplicationContext().unregisterReceiver(cancelReceiver);
-            cancelRegisterted = !cancelRegisterted;
+            cancelRegistered = !cancelRegistered;
         }
     }
 
     final synchronized void unregisterInstall() {
-        if (installRegisterted) {
+        if (installRegistered) {
             context.getApplicationContext().unregisterReceiver(installReceiver);
-            installRegisterted = !installRegisterted;
+            installRegistered = !installRegistered;
         }
     }
 
     final synchronized void unregisterPackage() {
-        if (packageRegisterted) {
+        if (packageRegistered) {
             context.getApplicationContext().unregisterReceiver(packageReceiver);
-            packageRegisterted = !packageRegisterted;
+            packageRegistered = !packageRegistered;
         }
     }
 
     final synchronized void unregisterRetry() {
-        if (retryRegisterted) {
+        if (retryRegistered) {
             context.getApplicationContext().unregisterReceiver(retryReceiver);
-            retryRegisterted = !retryRegisterted;
+            retryRegistered = !retryRegistered;
         }
     }
 
@@ -253,28 +248,28 @@ public final class DownloadTask {
      * @param campaignId campaignId
      * @param trackingCode trackingCode
      * @param appName appName
-     * @param apkPath apkPath, trimmed when not null
+     * @param packageName packageName, trimmed when not null
      */
     public final void setReportInfo(final String adSlotId, final String adId,
             final String campaignId, final String trackingCode,
-            final String appName, final String apkPath) {
+            final String appName, final String packageName) {
         this.adSlotId = adSlotId;
         this.adId = adId;
         this.campaignId = campaignId;
         this.trackingCode = trackingCode;
         this.appName = appName;
-        if (apkPath != null) {
-            this.apkPath = apkPath.trim();
+        if (packageName != null) {
+            this.packageName = packageName.trim();
         } else {
-            this.apkPath = apkPath;
+            this.packageName = packageName;
         }
     }
 
-    private boolean cancelRequestRegidstered = false;
-    private boolean cancelRegisterted = false;
-    private boolean installRegisterted = false;
-    private boolean packageRegisterted = false;
-    private boolean retryRegisterted = false;
+    private boolean cancelRequestRegistered = false;
+    private boolean cancelRegistered = false;
+    private boolean installRegistered = false;
+    private boolean packageRegistered = false;
+    private boolean retryRegistered = false;
 
     /**
      * 开启下载任务，net transfer

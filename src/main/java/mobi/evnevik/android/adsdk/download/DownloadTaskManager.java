@@ -9,15 +9,15 @@ import mobi.evnevik.android.adsdk.AdManager;
  */
 public final class DownloadTaskManager {
 
-    private AdManager config;
+    private AdManager adManager;
 
     /**
-     * Initialize Task Manager with Config passed in.
-     * @param cig config
+     * Initialize Task Manager with the AdManager passed in.
+     * @param adManager adManager
      */
-    public DownloadTaskManager(final AdManager cig)
+    public DownloadTaskManager(final AdManager adManager)
     {
-        this.config = cig;
+        this.adManager = adManager;
     }
 
     private ArrayList tasks = new ArrayList();

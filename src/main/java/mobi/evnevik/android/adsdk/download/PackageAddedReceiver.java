@@ -30,7 +30,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             return;
         }
         String pkg = intent.getData().getSchemeSpecificPart();
-        if (pkg.equals(task.apkPath)) {
+        if (pkg.equals(task.packageName)) {
             task.notificationManager.cancel(task.taskId);
             task.reportInstallResult();
             task.unregisterPackage();

@@ -62,7 +62,7 @@ final class TaskHandler extends Handler {
             task.start();
         } else if (what == 65006) {
             // 启动APP
-            post(new AppLauncher(task.context, task.apkPath));
+            post(new AppLauncher(task.context, task.packageName));
         } else {
             // progress update: get manager first.
             DownloadTexts texts = task.texts;

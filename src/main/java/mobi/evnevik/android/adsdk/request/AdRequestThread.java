@@ -79,8 +79,8 @@ public final class AdRequestThread extends Thread {
         boolean acquire = requestType == RequestType.REQUEST_TYPE_ACQUIRE_DATA;
         if (acquire) {
             StringBuffer pkgs = new StringBuffer();
-            for (Object pi : context.getPackageManager().getInstalledPackages(0)) {
-                pkgs.append(((PackageInfo) pi).packageName).append(',');
+            for (PackageInfo pi : context.getPackageManager().getInstalledPackages(0)) {
+                pkgs.append(pi.packageName).append(',');
             }
             handler.obtainMessage(64003, pkgs.toString()).sendToTarget();
         }

@@ -27,11 +27,11 @@ public final class AdUtils
 {
     /**
      * 按屏幕密度换算像素
-     * @param dp dp值
      * @param density 屏幕密度(dpi)
+     * @param dp dp值
      * @return 像素值
      */
-    public static int toDensityPixels(final int dp, final int density)
+    public static int toDensityPixels(final int density, final int dp)
     {
         return (int) (dp * density / 160f + 0.5f);
     }
@@ -143,26 +143,26 @@ public final class AdUtils
     /**
      * 根据Banner广告预定位，设置广告位权重 <br/>
      * 权重为特定值表明对应数据包中已安装，不予展示
-     * @param bas 强制转化为AdSlot数组，存储有adId和权重(weight)
+     * @param adSlots 强制转化为AdSlot数组，存储有adId和权重(weight)
      * @param pkgs 安装包名列表
      * @return 是否仍有可展示的广告位
      * @throws SAXException 广告位为空或广告id无效
      */
-    public static boolean disableMatchingBanners(final AdSlot[] bas,
+    public static boolean disableMatchingBanners(final AdSlot[] adSlots,
                                                  final String pkgs)
                                                          throws SAXException
     {
         boolean result = false;
-        if (null == bas)
+        if (null == adSlots)
         {
             throw new SAXException("banner global adid empty");
         } else
         {
             int matchTimes = 0;
-            int arraySize = bas.length;
+            int arraySize = adSlots.length;
             for (int i = 0; i < arraySize; i++)
             {
-                AdSlot adSlot = bas[i];
+                AdSlot adSlot = adSlots[i];
                 // 查找TongId是否在defaultIds定义中
                 int index = findAdIndex(adSlot.tongId, "banner");
                 if (index == -1)
@@ -255,17 +255,17 @@ public final class AdUtils
     /**
      * 通过反射获取字符串资源id
      * @param context context
-     * @param styleName 字符串资源名
+     * @param stringName 字符串资源名
      * @return 字符串id，失败返回-1
      */
-    public static int getStringId(final Context context, final String styleName)
+    public static int getStringId(final Context context, final String stringName)
     {
-    	int styleId = -1;
+    	int stringId = -1;
         try
         {
-            String styleClassName = context.getPackageName() + ".R$string";
-            Class<?> styleClass = Class.forName(styleClassName);
-            styleId = styleClass.getField(styleName).getInt(styleClass);
+            String stringClassName = context.getPackageName() + ".R$string";
+            Class<?> stringClass = Class.forName(stringClassName);
+            stringId = stringClass.getField(stringName).getInt(stringClass);
         } catch (ClassNotFoundException e)
         {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public final class AdUtils
         {
             e.printStackTrace();
         }
-        return styleId;
+        return stringId;
     }
     
 

@@ -140,7 +140,7 @@ public class AdDownloadTest extends AppTestBase {
         assertEquals("App NQ Mobile Antivirus | Failed. Tap to retry. / DOWNLOAD_TASK_STATE_FAILED", progress(task, -100));
         assertEquals("App NQ Mobile Antivirus | Complete. Tap to install. / DOWNLOAD_TASK_STATE_FINISHED", progress(task, 100));
         assertEquals("0", progress(task, -200));
-        assertEquals("com.nqmobile.antivirus20", task.apkPath);
+        assertEquals("com.nqmobile.antivirus20", task.packageName);
 
         DownloadTaskManager manager = new DownloadTaskManager(null);
         manager.addTask(task);
