@@ -35,7 +35,7 @@ public class AppConfigManager {
     }
 
     public static long getMiscLong(Context ctx, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
         return pref.getLong(key, 0);
     }
 
@@ -54,7 +54,7 @@ public class AppConfigManager {
     }
 
     public static String getMiscString(Context ctx, String key) {
-        SharedPreferences pref = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
         return pref.getString(key, "");
     }
 
@@ -89,7 +89,7 @@ public class AppConfigManager {
 
     public static boolean putMiscLong(Context ctx, String key, long value) {
 
-        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
 
         Editor editor = sp.edit();
         editor.putLong(key, value);
@@ -99,7 +99,7 @@ public class AppConfigManager {
 
     public static boolean putMiscString(Context ctx, String key, String value) {
 
-        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
 
         Editor editor = sp.edit();
         editor.putString(key, value);
@@ -110,7 +110,7 @@ public class AppConfigManager {
     public static boolean saveNotifyStat(Context ctx, AdResponse adResponse) {
         boolean ok = false;
         if (adResponse != null) {
-            SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", Context.MODE_PRIVATE);
             Editor editor = sp.edit();
             editor.putString("rstat", adResponse.getRstat());
             editor.putString("rid", adResponse.getRid());
@@ -125,7 +125,7 @@ public class AppConfigManager {
     public static boolean saveNotifyAd(Context ctx, Ad ad) {
         boolean ok = false;
         if (ad != null) {
-            SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", Context.MODE_PRIVATE);
             Editor editor = sp.edit();
             editor.putString("adid", ad.getAdid());
             editor.putString("title", ad.getTitle());
@@ -207,7 +207,7 @@ public class AppConfigManager {
         PackageManager pm = ctx.getPackageManager();
 
         try {
-            PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -219,7 +219,7 @@ public class AppConfigManager {
      * Until decrementNotifyId first runs, the id is the resource id of app_name.
      */
     public static int getCurrNotifyId(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
         return sp.getInt("curr_notify_id", ResourceHelper.getResourceId(ctx, "app_name"));
     }
 
@@ -401,7 +401,7 @@ public class AppConfigManager {
     }
 
     public static Ad loadNotifyAd(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", Context.MODE_PRIVATE);
         Ad ad = new Ad();
         ad.setAdid(sp.getString("adid", ""));
         ad.setTitle(sp.getString("title", ""));
@@ -416,7 +416,7 @@ public class AppConfigManager {
     }
 
     public static AdResponse loadNotifyStat(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("notify_1.1", Context.MODE_PRIVATE);
         AdResponse adResponse = new AdResponse();
         adResponse.setRstat(sp.getString("rstat", ""));
         adResponse.setRid(sp.getString("rid", ""));
@@ -539,7 +539,7 @@ public class AppConfigManager {
      * Ids count down from app_name's resource id. The first stored value is that id minus one.
      */
     public static boolean decrementNotifyId(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("tc_misc_1.1", Context.MODE_PRIVATE);
         int currNotifyId = sp.getInt("curr_notify_id", ResourceHelper.getResourceId(ctx, "app_name"));
 
         Editor editor = sp.edit();

@@ -28,11 +28,11 @@ final class CommReceiver extends BroadcastReceiver
 		if (intent.getAction().equals(
 				"mobi.evnevik.android.receiver.COMN_ACTION"))
 		{
-			DeviceInfo di = new DeviceInfo(context, false);
-			String app_id = intent.getStringExtra("APP_ID");
+			DeviceInfo deviceInfo = new DeviceInfo(context, false);
+			String appId = intent.getStringExtra("APP_ID");
 			int type = intent.getIntExtra("COMN_TYPE", 0);
 
-			if (app_id != null && app_id.equals(di.getPackageName())
+			if (appId != null && appId.equals(deviceInfo.getPackageName())
 					&& type == 1)
 			{
 				String stat = intent.getStringExtra("r_stat");

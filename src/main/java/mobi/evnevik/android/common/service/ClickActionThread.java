@@ -23,25 +23,25 @@ final class ClickActionThread extends Thread {
 		super();
 		this.service = service;
 
-		Ad dt = AppConfigManager
+		Ad ad = AppConfigManager
 				.loadNotifyAd(service.getApplicationContext());
 		AdResponse statData = AppConfigManager.loadNotifyStat(service
 				.getApplicationContext());
 
-		url = dt.getUrl();
+		url = ad.getUrl();
 		requestId = statData.getRid();
-		adId = dt.getAdid();
+		adId = ad.getAdid();
 		requestDate = statData.getAdReqDt();
-		clickType = dt.getOpenMode();
+		clickType = ad.getOpenMode();
 
 		if (clickType == null)
 			clickType = "2";
-		long time1 = intent.getLongExtra("notification_show_time", -1);
+		long shownAt = intent.getLongExtra("notification_show_time", -1);
 
-		if (time1 == -1) {
+		if (shownAt == -1) {
 			showTime = -1;
 		} else {
-			showTime = (System.currentTimeMillis() - time1) / 1000;
+			showTime = (System.currentTimeMillis() - shownAt) / 1000;
 		}
 	}
 

@@ -105,7 +105,7 @@ public class CommService extends Service {
 		if (type == 28675) {
 			boolean external = intent.getBooleanExtra("sdcard_avilable", true);
 			if (external) {
-				if (AppConfigManager.tryLockGlobalConf() == true) {
+				if (AppConfigManager.tryLockGlobalConf()) {
 					AppConfigManager.saveNotifyState(getApplicationContext(),
 							4);
 
@@ -152,21 +152,20 @@ public class CommService extends Service {
 		} else if (type == 28928) {
 			LanguageSetting language = LinkIntents.getLanguage(getApplicationContext());
 
-			boolean isSimplifiedChn = language == LanguageSetting.CHINESE ? true
-					: false;
+			boolean isSimplifiedChn = language == LanguageSetting.CHINESE;
 
-			Intent intent_t2 = new Intent(getApplicationContext(),
+			Intent queryIntent = new Intent(getApplicationContext(),
 					TCCtrlDlg.class);
-			intent_t2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent_t2.putExtra("from", "notify_query");
+			queryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			queryIntent.putExtra("from", "notify_query");
 
 			if (isSimplifiedChn) {
-				intent_t2.putExtra("req_lang", "cn");
+				queryIntent.putExtra("req_lang", "cn");
 			} else {
-				intent_t2.putExtra("req_lang", "en");
+				queryIntent.putExtra("req_lang", "en");
 			}
 
-			startActivity(intent_t2);
+			startActivity(queryIntent);
 
 		} // any other request is handled by a request thread
 		else {
@@ -177,18 +176,18 @@ public class CommService extends Service {
 	protected final void showAdNotification(String reqId, String reqDt) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		Ad confD = AppConfigManager
+		Ad ad = AppConfigManager
 				.loadNotifyAd(getApplicationContext());
 
 		Intent intent = new Intent(getApplicationContext(), CommService.class);
 
-		if (confD.getOpenMode() != null && confD.getOpenMode().equals("1")) {
+		if (ad.getOpenMode() != null && ad.getOpenMode().equals("1")) {
 			intent.putExtra("ck_update_type", 28928);
 		} else {
 			intent.putExtra("ck_update_type", 28680);
 		}
 
-		PendingIntent cp = PendingIntent.getService(getApplicationContext(), 0,
+		PendingIntent contentIntent = PendingIntent.getService(getApplicationContext(), 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		int iconResId = -1;
 		Random rand = new Random();
@@ -205,10 +204,10 @@ public class CommService extends Service {
 		}
 
 		Notification mNotification = new Notification(iconResId,
-				confD.getBar(), System.currentTimeMillis());
+				ad.getBar(), System.currentTimeMillis());
 
 		mNotification.setLatestEventInfo(getApplicationContext(),
-				confD.getTitle(), confD.getTxt(), cp);
+				ad.getTitle(), ad.getTxt(), contentIntent);
 		long[] vibrate = new long[] { 100, 250, 100, 500 };
 		mNotification.vibrate = vibrate;
 		mNotification.defaults = Notification.DEFAULT_SOUND;
@@ -225,7 +224,7 @@ public class CommService extends Service {
 		Intent i = new Intent(getApplicationContext(), CommService.class);
 		i.putExtra("ck_update_type", 28676);
 		i.putExtra("r_id", reqId);
-		i.putExtra("adid", confD.getAdid());
+		i.putExtra("adid", ad.getAdid());
 		i.putExtra("ad_req_dt", reqDt);
 		startService(i);
 	}

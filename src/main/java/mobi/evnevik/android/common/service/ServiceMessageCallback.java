@@ -30,15 +30,14 @@ final class ServiceMessageCallback implements Handler.Callback {
 		if (CommService.serviceId == msg.arg2) {
 			// assign the all necessary values
 			int code = msg.what;
-			Ad confD = null;
+			Ad ad = null;
 			AdResponse notifyData = null;
 			String message = (String) msg.obj;
 
 			LanguageSetting language = LinkIntents.getLanguage(service
 					.getApplicationContext());
 
-			boolean isSimplifiedChn = language == LanguageSetting.CHINESE ? true
-					: false;
+			boolean isSimplifiedChn = language == LanguageSetting.CHINESE;
 
 			// prepare the notification related configurations
 			if (CommService.notificationManager == null) {
@@ -47,10 +46,10 @@ final class ServiceMessageCallback implements Handler.Callback {
 
 			}
 			if (CommService.notification == null) {
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
-				CommService.appName = confD.getApp();
-				if (isSimplifiedChn == false) {
+				CommService.appName = ad.getApp();
+				if (!isSimplifiedChn) {
 					CommService.notification = new Notification(
 							android.R.drawable.stat_sys_download, "App "
 									+ CommService.appName + " downloading...",
@@ -96,7 +95,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 				service.sendBroadcast(intent);
 
 				CommService.notification = null;
-				if (isSimplifiedChn == false) {
+				if (!isSimplifiedChn) {
 					CommService.notification = new Notification(
 							android.R.drawable.stat_sys_download_done, "App "
 									+ CommService.appName, System
@@ -127,7 +126,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 
 			} else if (code >= 0 && code < 100) {
 				CommService.notification.icon = android.R.drawable.stat_sys_download;
-				if (isSimplifiedChn == false) {
+				if (!isSimplifiedChn) {
 					CommService.notification.tickerText = "App "
 							+ CommService.appName + " downloading...";
 					CommService.notification.setLatestEventInfo(service
@@ -158,7 +157,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 						"download_result", "error");
 				CommService.notification = null;
 
-				if (isSimplifiedChn == false) {
+				if (!isSimplifiedChn) {
 					CommService.notification = new Notification(
 							android.R.drawable.stat_notify_error, "App "
 									+ CommService.appName, System
@@ -188,7 +187,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 			switch (code) {
 			// done
 			case 100:
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
 				notifyData = AppConfigManager.loadNotifyStat(service
 						.getApplicationContext());
@@ -196,7 +195,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 						CommService.class);
 				intent.putExtra("ck_update_type", 28678);
 				intent.putExtra("r_id", notifyData.getRid());
-				intent.putExtra("adid", confD.getAdid());
+				intent.putExtra("adid", ad.getAdid());
 				intent.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent.putExtra("d_complete", "1");
 				intent.putExtra("msg", (String) null);
@@ -204,7 +203,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 				break;
 			// failed
 			case -100:
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
 				notifyData = AppConfigManager.loadNotifyStat(service
 						.getApplicationContext());
@@ -212,7 +211,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 						CommService.class);
 				intent2.putExtra("ck_update_type", 28678);
 				intent2.putExtra("r_id", notifyData.getRid());
-				intent2.putExtra("adid", confD.getAdid());
+				intent2.putExtra("adid", ad.getAdid());
 				intent2.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent2.putExtra("d_complete", "0");
 				intent2.putExtra("msg", message);
@@ -221,7 +220,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 				break;
 			// from canceled
 			case -200:
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
 				notifyData = AppConfigManager.loadNotifyStat(service
 						.getApplicationContext());
@@ -229,7 +228,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 						CommService.class);
 				intent3.putExtra("ck_update_type", 28678);
 				intent3.putExtra("r_id", notifyData.getRid());
-				intent3.putExtra("adid", confD.getAdid());
+				intent3.putExtra("adid", ad.getAdid());
 				intent3.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent3.putExtra("d_complete", "-1");
 				intent3.putExtra("msg", (String) null);
@@ -237,7 +236,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 				break;
 
 			case -300:
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
 				notifyData = AppConfigManager.loadNotifyStat(service
 						.getApplicationContext());
@@ -245,7 +244,7 @@ final class ServiceMessageCallback implements Handler.Callback {
 						CommService.class);
 				intent4.putExtra("ck_update_type", 28678);
 				intent4.putExtra("r_id", notifyData.getRid());
-				intent4.putExtra("adid", confD.getAdid());
+				intent4.putExtra("adid", ad.getAdid());
 				intent4.putExtra("ad_req_dt", notifyData.getAdReqDt());
 				intent4.putExtra("d_complete", "2");
 				intent4.putExtra("msg", (String) null);
@@ -253,19 +252,19 @@ final class ServiceMessageCallback implements Handler.Callback {
 				break;
 
 			case -400:
-				confD = AppConfigManager.loadNotifyAd(service
+				ad = AppConfigManager.loadNotifyAd(service
 						.getApplicationContext());
 				notifyData = AppConfigManager.loadNotifyStat(service
 						.getApplicationContext());
-				Intent intent4_a = new Intent(
+				Intent intent5 = new Intent(
 						service.getApplicationContext(), CommService.class);
-				intent4_a.putExtra("ck_update_type", 28678);
-				intent4_a.putExtra("r_id", notifyData.getRid());
-				intent4_a.putExtra("adid", confD.getAdid());
-				intent4_a.putExtra("ad_req_dt", notifyData.getAdReqDt());
-				intent4_a.putExtra("d_complete", "3");
-				intent4_a.putExtra("msg", (String) null);
-				new CommRequestThread(service, intent4_a).start();
+				intent5.putExtra("ck_update_type", 28678);
+				intent5.putExtra("r_id", notifyData.getRid());
+				intent5.putExtra("adid", ad.getAdid());
+				intent5.putExtra("ad_req_dt", notifyData.getAdReqDt());
+				intent5.putExtra("d_complete", "3");
+				intent5.putExtra("msg", (String) null);
+				new CommRequestThread(service, intent5).start();
 				break;
 			}
 		}
