@@ -47,10 +47,9 @@ public final class AccuracyDialog extends Dialog implements View.OnClickListener
 		super.onCreate(bundle);
 		Locale local = Locale.getDefault();
 		String localName = local.getLanguage();
-		Boolean i_vari = Boolean.valueOf(
-				(localName.equals("zh")) ? true : false);
+		boolean chinese = localName.equals("zh");
 		// The Chinese layout is the unsuffixed one here, the reverse of the info popup.
-		if (i_vari.booleanValue()) {
+		if (chinese) {
 			setContentView(R.layout.accuracypopup);
 		} else {
 			setContentView(R.layout.accuracypopup_en);

@@ -23,7 +23,6 @@ public final class CompassInfoDialog extends Dialog implements View.OnClickListe
 	@Override
 	public final void onClick(View view) {
 		dismiss();
-		view.getId();
 	}
 
 	/**
@@ -43,16 +42,14 @@ public final class CompassInfoDialog extends Dialog implements View.OnClickListe
 		// read once per dialog instance.
 		Locale local = Locale.getDefault();
 		String localName = local.getLanguage();
-		Boolean i_vari = Boolean.valueOf(
-				(localName.equals("zh")) ? true : false);
-		if (i_vari.booleanValue()) {
+		boolean chinese = localName.equals("zh");
+		if (chinese) {
 			setContentView(R.layout.compassinfopopup_zh);
 		} else {
 			setContentView(R.layout.compassinfopopup);
 		}
 		// The lookups need the layout chosen above; before setContentView they would return null.
 		findViewById(R.id.DialogCloseButton).setOnClickListener(this);
-		findViewById(R.id.infoHeading);
 		primaryText = (TextView) findViewById(R.id.infoHeading);
 		secondaryText = (TextView) findViewById(R.id.infoMagHeadingValue);
 

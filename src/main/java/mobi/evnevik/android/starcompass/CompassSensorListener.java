@@ -62,7 +62,6 @@ final class CompassSensorListener implements SensorEventListener {
 	public final void onSensorChanged(SensorEvent event) {
 		// Only orientation events are used; values[0] is the heading in degrees.
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			float[] values = event.values;
 			activity.orientationValues = event.values;
 			float heading = event.values[0];
 			// Requests a redraw, which rotates the dial by the stored values.

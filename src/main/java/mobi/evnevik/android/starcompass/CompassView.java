@@ -1,6 +1,7 @@
 package mobi.evnevik.android.starcompass;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,7 +33,7 @@ final class CompassView extends View {
 	/**
 	 * draw compass image
 	 */
-	private void drawCompassImage(Canvas canvas, int image_index) {
+	private void drawCompassImage(Canvas canvas, int imageIndex) {
 		// Bitmap filtering smooths the image when it is rotated.
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.FILTER_BITMAP_FLAG));
@@ -41,15 +42,15 @@ final class CompassView extends View {
 			canvas.rotate(-activity.orientationValues[0]);
 			// Offsets of minus half width and height center the bitmap on the origin, e.g. a
 			// 200-px bitmap starts at -100.
-			canvas.drawBitmap(bitmaps[image_index + 0],
-					-widths[image_index + 0] / 2,
-					-heights[image_index + 0] / 2, paint);
+			canvas.drawBitmap(bitmaps[imageIndex],
+					-widths[imageIndex] / 2,
+					-heights[imageIndex] / 2, paint);
 			// Net rotation is -h + 360 + h = 360 degrees, so the canvas is back to unrotated.
 			canvas.rotate(360F + activity.orientationValues[0]);
 		} else {
-			canvas.drawBitmap(bitmaps[image_index + 0],
-					-widths[image_index + 0] / 2,
-					-heights[image_index + 0] / 2, paint);
+			canvas.drawBitmap(bitmaps[imageIndex],
+					-widths[imageIndex] / 2,
+					-heights[imageIndex] / 2, paint);
 		}
 	}
 
@@ -104,24 +105,23 @@ final class CompassView extends View {
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		int orientation;
-		Paint paint = this.paint;
 		paint.setColor(Color.RED);
 		canvas.drawColor(Color.TRANSPARENT);
 		paint.setAntiAlias(true);
-		int canvas_wide = canvas.getWidth();
-		int canvas_hight = canvas.getHeight();
-		int canvas_left = canvas_wide / 2;
-		int canvas_top = canvas_hight / 2;
+		int canvasWidth = canvas.getWidth();
+		int canvasHeight = canvas.getHeight();
+		int centerX = canvasWidth / 2;
+		int centerY = canvasHeight / 2;
 		orientation = getResources().getConfiguration().orientation;
 		switch (orientation) {
 		// Portrait uses the full-size dial, centered.
-		case 1:
-			canvas.translate(canvas_left, canvas_top);
+		case Configuration.ORIENTATION_PORTRAIT:
+			canvas.translate(centerX, centerY);
 			drawCompassImage(canvas, 0);
 			break;
-		case 2:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			// Landscape uses the half-size dial, drawn 20 px above center.
-			canvas.translate(canvas_left, canvas_top - 20);
+			canvas.translate(centerX, centerY - 20);
 			drawCompassImage(canvas, 3);
 			break;
 		default:

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class SuperCompassActivity extends Activity{
     CompassView compassView;
-    private AdManager adView;
+    private AdManager adManager;
     private CommPrompt statsHelper;
     /**
      * Set in onCreate. onDestroy reports (now - startTime) / 1000 as whole seconds, e.g. 125400 ms
@@ -114,7 +114,7 @@ public class SuperCompassActivity extends Activity{
     Runnable updateTask = new ResultRunnable(this);
 
     /** Runnable that looks up the address; runs on a background thread. */
-    Runnable geocodeTask = new UpdateRunnable(this);
+    Runnable geocodeTask = new GeocodeRunnable(this);
 
     /** Listener for direction updates from the compass sensor.  用指南针更新 的 指南针的 方向 */
     private final SensorEventListener compassListener = new CompassSensorListener(this);
@@ -360,16 +360,16 @@ public class SuperCompassActivity extends Activity{
         // 根据屏幕宽度选择图标
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int mLayout = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         // The icon is chosen by exact pixel width. Any unlisted width, including wider screens,
         // uses the 540 icon.
-        if (mLayout == 320) {
+        if (screenWidth == 320) {
             compassImageResource = R.drawable.cdirect_icon_7;
-        } else if (mLayout == 480) {
+        } else if (screenWidth == 480) {
             compassImageResource = R.drawable.cdirect_icon_8;
-        } else if (mLayout == 540) {
+        } else if (screenWidth == 540) {
             compassImageResource = R.drawable.cdirect_icon_9;
-        } else if (mLayout == 240) {
+        } else if (screenWidth == 240) {
             compassImageResource = R.drawable.cdirect_icon_6;
         } else {
             compassImageResource = R.drawable.cdirect_icon_9;
@@ -414,8 +414,7 @@ public class SuperCompassActivity extends Activity{
 
         menuButton.setOnClickListener(new AboutClickListener(this));
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("mobi.evnevik.android.starcompass_preferences", 0);
+        preferences = getSharedPreferences("mobi.evnevik.android.starcompass_preferences", MODE_PRIVATE);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         settingsButton.setOnClickListener(new DialogClickListener(this));
         // Add the compass view as a second content view
@@ -426,9 +425,9 @@ public class SuperCompassActivity extends Activity{
         parent.addView(compassView, params);
 
         /*--------------------计算广告显示----------------------------*/
-        adView = new AdManager(this, "YOUR_AD_UNIT_ID");
-        adView.setContainer((RelativeLayout)findViewById(R.id.adsLayout));
-        adView.loadAd();    
+        adManager = new AdManager(this, "YOUR_AD_UNIT_ID");
+        adManager.setContainer((RelativeLayout)findViewById(R.id.adsLayout));
+        adManager.loadAd();    
 
         /*--------统计学-----------*/
         tracker = GoogleAnalyticsTracker.getInstance();
@@ -467,8 +466,8 @@ public class SuperCompassActivity extends Activity{
                 String.valueOf((System.currentTimeMillis() - startTime) / 1000));
         i.putExtra("adid", statsHelper.getAdId());
         startService(i);
-        if (adView != null) {
-            adView.destroy();
+        if (adManager != null) {
+            adManager.destroy();
         }
         super.onDestroy();
     }

@@ -3,12 +3,12 @@ package mobi.evnevik.android.starcompass;
 /**
  * Runs the address lookup, requestGeocode, on the background thread that updateLocation starts.
  */
-final class UpdateRunnable implements Runnable {
+final class GeocodeRunnable implements Runnable {
 	
 	/* DATA */
 	final SuperCompassActivity activity;
 	
-	UpdateRunnable(SuperCompassActivity supercompassactivity) {
+	GeocodeRunnable(SuperCompassActivity supercompassactivity) {
 		activity = supercompassactivity;
 	}
 
